@@ -63,8 +63,8 @@ class DownloadTask(
 
     private val executor = Executors.newSingleThreadExecutor()
     private val dao: DownloadDao = MainDataBase
-        .getInstance(context)!!
-        .downloadDao()
+        .Companion.getDatabase(context)!!
+        .downloadDao
     private val notificationManager: NotificationManager
     private var progressTracker: ProgressTracker? = null
     private val workHandler: Handler
@@ -229,8 +229,9 @@ class DownloadTask(
     fun pauseDownload() {
         Log.d("TEST", "pauseCall")
         workHandler.removeCallbacksAndMessages(null)
-        // Nothing is marked paused unless startDownload has submitted a task.
-        if (downloadFuture != null) {
+        // Nothing is marked paused unless a task submitted by startDownload is still running, so a
+        // finished or failed download keeps its status when every task is paused.
+        if (downloadFuture != null && !downloadFuture!!.isDone) {
             paused = true
             videoItem.videoStatus = 4
             dao.update(videoItem)

@@ -21,15 +21,25 @@ import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 import com.selrelio.justvideodownload.activity.SplashActivity;
+import com.selrelio.justvideodownload.db.MainDataBase;
 import com.selrelio.justvideodownload.utils.AppOpenManager;
 import com.selrelio.justvideodownload.utils.LanguageManager;
 import com.selrelio.justvideodownload.utils.videoDownload.DownloaderService;
+import com.selrelio.justvideodownload.utils.videoDownload.VideoModel;
 
-import g.f.a.i_2;
-import g.f.a.o;
-import g.f.a.y;
+import media.download.core.Download;
+import media.download.core.DownloadBlock;
+import media.download.core.DownloadError;
+import media.download.core.DownloadListener;
+import media.download.core.DownloadNotification;
+import media.download.core.DownloadNotificationManager;
+import media.download.core.Downloader;
+import media.download.core.DownloaderConfiguration;
+import media.download.core.HttpDownloader;
+import media.download.core.Status;
+import media.download.okhttp.OkHttpDownloader;
 
-import j.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -59,6 +69,25 @@ public class AppController extends Application {
      */
     public Intent getDownloadIntent() {
         return downloadIntent;
+    }
+
+    /**
+     * The application context; getInstance() must be set, that is onCreate must have run.
+     */
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    /**
+     * Puts the first unfinished download of the database into the download intent as "videoData"
+     * and starts DownloaderService with it. Without unfinished downloads nothing is started.
+     */
+    public void startServices() {
+        List<VideoModel> unfinishedDownloads = MainDataBase.Companion.getDatabase(this).getDownloadDao().getUnfinishedDownloads();
+        if (!unfinishedDownloads.isEmpty()) {
+            downloadIntent.putExtra("videoData", unfinishedDownloads.get(0));
+            startService(downloadIntent);
+        }
     }
 
     @Override
@@ -95,62 +124,62 @@ public class AppController extends Application {
 
         downloadIntent = new Intent(getApplicationContext(), DownloaderService.class);
 
-        d0 client = new d0.a().a();
+        OkHttpClient client = new OkHttpClient.Builder().build();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        i_2.a fetchConfigurationBuilder = new i_2.a(this);
-        fetchConfigurationBuilder.b(30);
-        fetchConfigurationBuilder.c(new g.f.c.a(client, g.f.b.e_2.a.PARALLEL));
-        fetchConfigurationBuilder.d(new g.f.a.b(this) {
+        DownloaderConfiguration.Builder fetchConfigurationBuilder = new DownloaderConfiguration.Builder(this);
+        fetchConfigurationBuilder.setDownloadConcurrentLimit(30);
+        fetchConfigurationBuilder.setHttpDownloader(new OkHttpDownloader(client, HttpDownloader.Mode.PARALLEL));
+        fetchConfigurationBuilder.setNotificationManager(new DownloadNotificationManager(this) {
             @Override
-            public g.f.a.h_2 b(String namespace) {
-                return g.f.a.h_2.a_4.a().v(new o() {
+            public Downloader getDownloader(String namespace) {
+                return Downloader.Impl.getDefaultInstance().addListener(new DownloadListener() {
                     @Override
-                    public void a(g.f.a.c download, List<? extends g.f.b.c> downloadBlocks, int totalBlocks) {}
+                    public void onStarted(Download download, List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {}
 
                     @Override
-                    public void b(g.f.a.c download, long etaInMilliSeconds, long downloadedBytesPerSecond) {}
+                    public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {}
 
                     @Override
-                    public void c(g.f.a.c download, g.f.a.g_2 error, Throwable throwable) {}
+                    public void onError(Download download, DownloadError error, Throwable throwable) {}
 
                     @Override
-                    public void d(g.f.a.c download, g.f.b.c downloadBlock, int totalBlocks) {}
+                    public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks) {}
 
                     @Override
-                    public void g(g.f.a.c download) {}
+                    public void onAdded(Download download) {}
 
                     @Override
-                    public void i(g.f.a.c download) {}
+                    public void onCancelled(Download download) {}
 
                     @Override
-                    public void l(g.f.a.c download) {}
+                    public void onCompleted(Download download) {}
 
                     @Override
-                    public void m(g.f.a.c download) {}
+                    public void onDeleted(Download download) {}
 
                     @Override
-                    public void o(g.f.a.c download) {}
+                    public void onPaused(Download download) {}
 
                     @Override
-                    public void q(g.f.a.c download) {}
+                    public void onRemoved(Download download) {}
 
                     @Override
-                    public void u(g.f.a.c download) {}
+                    public void onResumed(Download download) {}
 
                     @Override
-                    public void x(g.f.a.c download) {}
+                    public void onWaitingNetwork(Download download) {}
 
                     @Override
-                    public void y(g.f.a.c download, boolean waitingOnNetwork) {}
+                    public void onQueued(Download download, boolean waitingOnNetwork) {}
                 });
             }
 
             @Override
-            public boolean c(g.f.a.c download) {
-                // Only downloads whose status is y.COMPLETED get the custom notification; every
-                // call still returns super's result.
-                if (download.j() == y.COMPLETED) {
-                    String encoded = download.L().toString();
+            public boolean postDownloadUpdate(Download download) {
+                // Only downloads whose status is Status.COMPLETED get the custom notification;
+                // every call still returns super's result.
+                if (download.getStatus() == Status.COMPLETED) {
+                    String encoded = download.getFileUri().toString();
                     String name;
 
                     try {
@@ -165,14 +194,14 @@ public class AppController extends Application {
                         name = "";
                     }
 
-                    File file = new File(download.m());
+                    File file = new File(download.getFile());
                     FileProvider.getUriForFile(instance,
                             AppController.this.getApplicationContext().getPackageName() + ".provider", file);
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileNameUtils.extractExtension(file.getAbsolutePath()).substring(1));
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppUtils.getFileExtension(file.getAbsolutePath()).substring(1));
 
                     Intent launchIntent = new Intent(AppController.getInstance(), SplashActivity.class);
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    launchIntent.putExtra("filePath", download.m());
+                    launchIntent.putExtra("filePath", download.getFile());
                     // Every completion uses request code 0, so FLAG_UPDATE_CURRENT rewrites the
                     // filePath extra of one shared PendingIntent, and tapping an older
                     // notification opens the latest file path.
@@ -233,30 +262,29 @@ public class AppController extends Application {
                     int notificationId = new Random().nextInt(99);
                     notifyManager.notify(notificationId, notifyBuilder.build());
                 }
-                return super.c(download);
+                return super.postDownloadUpdate(download);
             }
 
             @Override
-            public void u(NotificationCompat.Builder notificationBuilder, g.f.a.d_2 downloadNotification, Context context) {
-                super.u(notificationBuilder, downloadNotification, context);
-                // Checked after super.u has updated the builder; at 100 or more, the notification
-                // is cancelled through the manager fetched in onCreate.
-                if (downloadNotification.C() >= 100) {
-                    notificationManager.cancel(downloadNotification.b());
+            public void updateNotification(NotificationCompat.Builder notificationBuilder, DownloadNotification downloadNotification, Context context) {
+                super.updateNotification(notificationBuilder, downloadNotification, context);
+                // Checked after super.updateNotification has shown the builder; at 100 or more, the
+                // notification is cancelled through the manager fetched in onCreate.
+                if (downloadNotification.getProgress() >= 100) {
+                    notificationManager.cancel(downloadNotification.getNotificationId());
                 }
             }
         });
 
-        i_2 fetchConfiguration = fetchConfigurationBuilder.a();
-        g.f.a.h_2.a_4.b(fetchConfiguration);
+        DownloaderConfiguration fetchConfiguration = fetchConfigurationBuilder.build();
+        Downloader.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
     }
 
     private class NotificationOpenedHandler implements OneSignal.OSNotificationOpenedHandler {
         // This fires when a notification is opened by tapping on it.
         @Override
         public void notificationOpened(OSNotificationOpenedResult result) {
-            result.getAction().a();
-            result.getNotification().h();
+            result.getAction().getActionId();
             JSONObject object1 = result.getNotification().getAdditionalData();
             String openURL2 = result.getNotification().getLaunchURL();
             String customKey = null;

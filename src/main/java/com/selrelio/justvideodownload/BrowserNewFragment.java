@@ -120,40 +120,40 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.cv_home_reload:
                 if (balloon != null) {
-                    balloon.G();
+                    balloon.dismiss();
                 }
                 binding.webView.reload();
                 break;
             case R.id.cv_home_download:
                 if (videoList.isEmpty() && currentVideo == null){
                     if (balloon != null) {
-                        balloon.G();
+                        balloon.dismiss();
                     }
                     Balloon.Builder builder = new Balloon.Builder(this.context);
-                    builder.e(10);
-                    builder.b(com.skydoves.balloon.a.TOP);
-                    builder.d(com.skydoves.balloon.c.ALIGN_ANCHOR);
-                    builder.c(0.5f);
-                    builder.A(Integer.MIN_VALUE);
-                    builder.k(Integer.MIN_VALUE);
-                    builder.z(15.0f);
-                    builder.i(4.0f);
-                    builder.n(40);
-                    builder.p(20);
-                    builder.o(20);
-                    builder.f(1500L);
-                    builder.w(getResources().getString(R.string.try_to_play_video_or_refresh_page));
-                    builder.r(10);
-                    builder.z(18.0f);
-                    builder.x(ContextCompat.getColor(this.context, R.color.colorPositive));
-                    builder.y(true);
-                    builder.l(false);
-                    builder.q(R.color.colorYellow);
-                    builder.g(ContextCompat.getColor(this.context, R.color.colorYellow));
-                    builder.h(com.skydoves.balloon.e_2.FADE);
+                    builder.setArrowSize(10);
+                    builder.setArrowOrientation(com.skydoves.balloon.ArrowOrientation.TOP);
+                    builder.setArrowPositionRules(com.skydoves.balloon.ArrowPositionRules.ALIGN_ANCHOR);
+                    builder.setArrowPosition(0.5f);
+                    builder.setWidth(Integer.MIN_VALUE);
+                    builder.setHeight(Integer.MIN_VALUE);
+                    builder.setTextSize(15.0f);
+                    builder.setCornerRadius(4.0f);
+                    builder.setMarginBottom(40);
+                    builder.setMarginRight(20);
+                    builder.setMarginLeft(20);
+                    builder.setAutoDismissDuration(1500L);
+                    builder.setText(getResources().getString(R.string.try_to_play_video_or_refresh_page));
+                    builder.setPadding(10);
+                    builder.setTextSize(18.0f);
+                    builder.setTextColor(ContextCompat.getColor(this.context, R.color.colorPositive));
+                    builder.setTextIsHtml(true);
+                    builder.setIsVisibleOverlay(false);
+                    builder.setOverlayColorResource(R.color.colorYellow);
+                    builder.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorYellow));
+                    builder.setBalloonAnimation(com.skydoves.balloon.BalloonAnimation.FADE);
                     builder.setLifecycleOwner(this);
                     this.balloon = builder.build();
-                    balloon.l0(binding.reloadCard);
+                    balloon.showAlignBottom(binding.reloadCard);
                     break;
                 }
                 if ((this.currentVideo != null)||!(videoList.isEmpty())){
@@ -189,7 +189,7 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                 binding.urlText.setText("file:///android_asset/welcome.html");
                 break;
             case R.id.iv_home_more:
-                PopupMenu popup = new PopupMenu(this.context, binding.downloadIcon);
+                PopupMenu popup = new PopupMenu(this.context, binding.moreIcon);
                 popup.inflate(R.menu.menu_browser);
                 popup.getMenu().findItem(R.id.action_home).setVisible(!binding.urlText.getText().toString().isEmpty());
                 popup.getMenu().findItem(R.id.action_prev).setVisible(binding.webView.canGoBack());
@@ -217,7 +217,7 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     }
                 });
                 // shown through the helper so that the menu icons are displayed
-                final MenuPopupHelper menuHelper = new MenuPopupHelper(BrowserNewFragment.this.context, (MenuBuilder) popup.getMenu(), binding.downloadIcon);
+                final MenuPopupHelper menuHelper = new MenuPopupHelper(BrowserNewFragment.this.context, (MenuBuilder) popup.getMenu(), binding.moreIcon);
                 menuHelper.setForceShowIcon(true);
                 menuHelper.show();
                 break;
@@ -252,8 +252,8 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
         }
 
         Glide.with(this)
-                .d()
-                .w0(R.drawable.ic_download_start)
+                .asGif()
+                .load(R.drawable.ic_download_start)
                 .into(binding.homeIcon);
 
         binding.urlText.addTextChangedListener(new TextWatcher() {
@@ -294,7 +294,7 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
         binding.homeCard.setOnClickListener(this);
         binding.reloadCard.setOnClickListener(this);
         binding.downloadCard.setOnClickListener(this);
-        binding.downloadIcon.setOnClickListener(this);
+        binding.moreIcon.setOnClickListener(this);
         return binding.getRoot();
     }
 
@@ -315,7 +315,7 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
         @Override
         public void onReceivedIcon(WebView view, Bitmap icon) {
             super.onReceivedIcon(view, icon);
-            binding.homeImage.setImageBitmap(icon);
+            binding.homeIcon.setImageBitmap(icon);
         }
     }
 
@@ -365,7 +365,7 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     currentVideo = null;
                     videoList.clear();
                 }
-                binding.homeImage.setImageResource(R.drawable.ic_home_black);
+                binding.homeIcon.setImageResource(R.drawable.ic_home_black);
                 binding.urlText.setText("");
                 binding.webView.goBackOrForward(Integer.MIN_VALUE);
                 binding.webView.clearHistory();
@@ -489,11 +489,11 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
         @Override
         public void onPermissionDenied(PermissionDeniedResponse response) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-            builder.d(true);
-            builder.k(fragment.getResources().getString(R.string.permission_necessary));
-            builder.g(fragment.getResources().getString(R.string.write_storage_permission_is_necessary_to_download_videos));
-            builder.i(android.R.string.yes, new RetryPermissionListener(this));
-            builder.a().show();
+            builder.setCancelable(true);
+            builder.setTitle(fragment.getResources().getString(R.string.permission_necessary));
+            builder.setMessage(fragment.getResources().getString(R.string.write_storage_permission_is_necessary_to_download_videos));
+            builder.setPositiveButton(android.R.string.yes, new RetryPermissionListener(this));
+            builder.create().show();
         }
 
         @Override

@@ -28,17 +28,22 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.InterstitialAd;
 import com.selrelio.justvideodownload.activity.MainActivity;
 import com.selrelio.justvideodownload.activity.PreferencesActivity;
 import com.selrelio.justvideodownload.binding.FragmentHomeTestBinding;
 import com.selrelio.justvideodownload.helper.ContextHelper;
 import com.selrelio.justvideodownload.videoDetail.VideoDetailActivity;
+
+import confirm.dialog.ConfirmDialog;
+import confirm.dialog.OnNegativeClickListener;
+import confirm.dialog.OnPositiveClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +58,7 @@ import java.util.Map;
  */
 public class HomeFragment extends Fragment implements View.OnClickListener {
 
-    private m interstitialAd;
+    private InterstitialAd interstitialAd;
     private RecyclerView.LayoutManager layoutManager;
     private RecentAdapter adapter;
     /**
@@ -228,22 +233,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void onDelete(int position, MediaItem obj) {
                 String mPath = obj.getTitle();
                 File fileToDelete = new File(mPath);
-                g.c.a.a.e_2 deleteDialog = new g.c.a.a.e_2(context);
-                deleteDialog.o0(getString(R.string.delete));
-                deleteDialog.h0(getString(R.string.are_you_sure_you_want_to_delete_this_file));
-                deleteDialog.j0(R.color.colorNegative);
-                deleteDialog.i0(getString(R.string.cancel));
-                deleteDialog.k0(new g.c.a.a.f_2() {
+                ConfirmDialog deleteDialog = new ConfirmDialog(context);
+                deleteDialog.setTitle(getString(R.string.delete));
+                deleteDialog.setMessage(getString(R.string.are_you_sure_you_want_to_delete_this_file));
+                deleteDialog.setNegativeTextColor(R.color.colorNegative);
+                deleteDialog.setNegativeText(getString(R.string.cancel));
+                deleteDialog.setOnNegativeClickListener(new OnNegativeClickListener() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 });
-                deleteDialog.m0(getResources().getString(R.string.delete2));
-                deleteDialog.n0(R.color.colorPositive);
-                deleteDialog.l0(new g.c.a.a.g_2() {
+                deleteDialog.setPositiveText(getResources().getString(R.string.delete2));
+                deleteDialog.setPositiveTextColor(R.color.colorPositive);
+                deleteDialog.setOnPositiveClickListener(new OnPositiveClickListener() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         // The exists check skips a file already gone. The list is reloaded either
                         // way so it matches the folder.
@@ -252,8 +257,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         loadData();
                     }
                 });
-                deleteDialog.a();
-                deleteDialog.p0();
+                deleteDialog.build();
+                deleteDialog.show();
             }
         });
         binding.recentList.setAdapter(adapter);
@@ -283,7 +288,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         new ContextHelper(mContext);
         binding.downloadLayout.setOnClickListener(this);
         binding.galleryLayout.setOnClickListener(this);
-        binding.menuLayout.setOnClickListener(this);
+        binding.settingsLayout.setOnClickListener(this);
         binding.linkSubmitIcon.setOnClickListener(this);
 
         setupRecyclerView();
@@ -323,7 +328,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // An "externalSdCard" map entry takes precedence. The secondary-storage branch runs only
         // without it.
         if (externalsdcard != null) {
-            binding.recentLabel.setVisibility(View.VISIBLE);
+            binding.freeExternalSpaceText.setVisibility(View.VISIBLE);
             binding.externalSpaceText.setVisibility(View.VISIBLE);
             binding.progressTwo.setVisibility(View.VISIBLE);
             double availableSpace = (externalsdcard.getFreeSpace() / 1.073741824E07);
@@ -332,7 +337,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             d = (int) availableSpace / 100.0;
             binding.externalSpaceText.setText(d + getString(R.string.bg) + "\n(" + ((int) (availableSpace * 100 / totalSpace)) + "%)");
         } else if (isSDAvailable) {
-            binding.recentLabel.setVisibility(View.VISIBLE);
+            binding.freeExternalSpaceText.setVisibility(View.VISIBLE);
             binding.externalSpaceText.setVisibility(View.VISIBLE);
             binding.progressTwo.setVisibility(View.VISIBLE);
             // With two or more storage roots, the path cut from getExternalFilesDirs is used.
@@ -369,26 +374,26 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        e.p.a.a.b(context).d(updateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        e.p.a.a.b(context).c(updateReceiver, new IntentFilter("updateList"));
-        interstitialAd = new m(getActivity());
-        interstitialAd.f(getResources().getString(R.string.adMob_interstitial_id));
+        LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, new IntentFilter("updateList"));
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(getResources().getString(R.string.adMob_interstitial_id));
         AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.c(adRequest);
+        interstitialAd.loadAd(adRequest);
 
-        interstitialAd.d(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 refreshMainActivity();
             }
 
             @Override
-            public void k() {
+            public void onAdLoaded() {
             }
         });
 
@@ -468,9 +473,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // fragment stays null for settings and for an empty or invalid link. Only the download,
         // gallery and valid-link cases get past this check.
         if (fragment != null) {
-            FragmentTransaction transaction = fragmentManager.m();
-            transaction.q(R.id.container, fragment);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         }
     }
 }

@@ -38,6 +38,13 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
     }
 
     //
+    // Redraws every row from the current list
+    //
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    //
     // Return the number of items
     //
     @Override

@@ -120,6 +120,11 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.Card
         return viewHolder;
     }
 
+    // Redraws every card from the current list
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     // Method @getItemCount must be specified, returns the number of rows to show in the list
     @Override
     public int getItemCount() {

@@ -24,6 +24,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.selrelio.justvideodownload.helper.ContextHelper;
 import com.selrelio.justvideodownload.videoDetail.VideoDetailActivity;
 
+import confirm.dialog.ConfirmDialog;
+import confirm.dialog.OnNegativeClickListener;
+import confirm.dialog.OnPositiveClickListener;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,22 +189,22 @@ public class VideoListFragment extends Fragment {
                 // The title carries the absolute path set in loadData.
                 String mPath = obj.getTitle();
                 File fileToDelete = new File(mPath);
-                g.c.a.a.e_2 deleteDialog = new g.c.a.a.e_2(context);
-                deleteDialog.o0(context.getResources().getString(R.string.delete));
-                deleteDialog.h0(context.getResources().getString(R.string.are_you_sure_you_want_to_delete_this_file));
-                deleteDialog.j0(R.color.colorNegative);
-                deleteDialog.i0(context.getResources().getString(R.string.cancel));
-                deleteDialog.k0(new g.c.a.a.f_2() {
+                ConfirmDialog deleteDialog = new ConfirmDialog(context);
+                deleteDialog.setTitle(context.getResources().getString(R.string.delete));
+                deleteDialog.setMessage(context.getResources().getString(R.string.are_you_sure_you_want_to_delete_this_file));
+                deleteDialog.setNegativeTextColor(R.color.colorNegative);
+                deleteDialog.setNegativeText(context.getResources().getString(R.string.cancel));
+                deleteDialog.setOnNegativeClickListener(new OnNegativeClickListener() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 });
-                deleteDialog.m0(context.getResources().getString(R.string.delete2));
-                deleteDialog.n0(R.color.colorPositive);
-                deleteDialog.l0(new g.c.a.a.g_2() {
+                deleteDialog.setPositiveText(context.getResources().getString(R.string.delete2));
+                deleteDialog.setPositiveTextColor(R.color.colorPositive);
+                deleteDialog.setOnPositiveClickListener(new OnPositiveClickListener() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void onClick(View view, Dialog dialog) {
                         dialog.dismiss();
                         // The list is reloaded whether or not the file existed, so it matches the
                         // folder.
@@ -209,8 +213,8 @@ public class VideoListFragment extends Fragment {
                         loadData();
                     }
                 });
-                deleteDialog.a();
-                deleteDialog.p0();
+                deleteDialog.build();
+                deleteDialog.show();
             }
         });
         recyclerView.setAdapter(adapter);

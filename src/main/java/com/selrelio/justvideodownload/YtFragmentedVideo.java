@@ -7,9 +7,9 @@ import java.io.Serializable;
  * too.
  */
 public class YtFragmentedVideo implements Serializable {
-    public f.a.a.d_2 videoStream;
-    public f.a.a.d_2 audioStream;
-    public f.a.a.b format;
+    public youtube.extractor.core.StreamFile videoStream;
+    public youtube.extractor.core.StreamFile audioStream;
+    public youtube.extractor.core.VideoMetadata format;
     public int itag;
     public String url;
 }

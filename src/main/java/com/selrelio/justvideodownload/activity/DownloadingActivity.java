@@ -108,18 +108,19 @@ public class DownloadingActivity extends AppCompatActivity {
 
             @Override
             public void onPlay(int pos, VideoModel data) {
-                // The player receives the paths of all status-2 downloads, with pos as the start
-                // index.
+                // The player receives the paths of all status-2 downloads, starting at the clicked
+                // row's file.
                 ArrayList<String> paths = new ArrayList<>();
                 for (VideoModel i : downloads) {
                     if (i.getVideoStatus() == 2)
                         paths.add(i.getFilePath());
                 }
-                if (!paths.isEmpty()) {
-                    if (new File(paths.get(pos)).exists()) {
+                int start = paths.indexOf(data.getFilePath());
+                if (start >= 0) {
+                    if (new File(paths.get(start)).exists()) {
                         Intent playIntent = new Intent(DownloadingActivity.this, VideoDetailActivity.class);
                         playIntent.putExtra("fileData", paths);
-                        playIntent.putExtra("position", pos);
+                        playIntent.putExtra("position", start);
                         startActivity(playIntent);
                     } else {
                         Toast.makeText(DownloadingActivity.this, getResources().getString(R.string.file_not_available), Toast.LENGTH_SHORT).show();
@@ -136,12 +137,12 @@ public class DownloadingActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         // downloads is cleared and refilled in place because the adapter was built with this same
         // list instance.
-        downloadRepo.getAllDownloads().h(this, new Observer<List<VideoModel>>() {
+        downloadRepo.getAllDownloads().observe(this, new Observer<List<VideoModel>>() {
             @Override
             public void onChanged(List<VideoModel> items) {
                 downloads.clear();
                 downloads.addAll(items);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         });
         // Runs the missing-file cleanup once when the screen opens.
@@ -150,7 +151,7 @@ public class DownloadingActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Resolves downloadFolder and makes sure the directory exists. Before migration, the "folder"
-     * preference holds a bare folder name. After migration it holds the marker "converted", and
-     * the full path lives in "downloadFolder".
+     * preference holds a bare folder name, or the full path IntroActivity stores. After migration
+     * it holds the marker "converted", and the full path lives in "downloadFolder".
      */
     private void setupDownloadFolder() {
         if (AppUtils.isExternalStorageMounted()) {
@@ -150,9 +150,11 @@ public class MainActivity extends AppCompatActivity {
                 downloadFolder = prefs.getString("downloadFolder", "/storage/emulated/0/Download/Qdownloader");
             } else {
                 // One-time migration. It builds a path under the public Download directory from
-                // the stored name, which defaults to "Qdownloader". It saves that path and sets
-                // "folder" to "converted" so later runs take the branch above.
-                downloadFolder = AppUtils.trimLeading(AppUtils.trimTrailing("/storage/emulated/0/Download/" + prefs.getString("folder", "Qdownloader")));
+                // the stored name, which defaults to "Qdownloader"; a stored full path is kept as
+                // it is. It saves that path and sets "folder" to "converted" so later runs take the
+                // branch above.
+                if (!downloadFolder.startsWith("/"))
+                    downloadFolder = AppUtils.trimLeading(AppUtils.trimTrailing("/storage/emulated/0/Download/" + prefs.getString("folder", "Qdownloader")));
                 editor.putString("downloadFolder", downloadFolder);
                 editor.putString("folder", "converted");
                 editor.commit();
@@ -188,9 +190,9 @@ public class MainActivity extends AppCompatActivity {
         task.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(@NonNull Task<ReviewInfo> task) {
-                if (task.g()) {
+                if (task.isSuccessful()) {
                     // We can get the ReviewInfo object
-                    ReviewInfo reviewInfo = task.e();
+                    ReviewInfo reviewInfo = task.getResult();
                     // The flow is launched on MainActivity.this because launchReviewFlow needs the
                     // Activity, not the anonymous listener.
                     Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
@@ -272,7 +274,6 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        startActivity(goMarket);
                         dialog.dismiss();
                     }
 
@@ -329,17 +330,17 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.d(true);
-                        builder.k(getResources().getString(R.string.permission_necessary));
-                        builder.g(getResources().getString(R.string.write_storage_permission_is_necessary_to_download_videos));
-                        builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        builder.setCancelable(true);
+                        builder.setTitle(getResources().getString(R.string.permission_necessary));
+                        builder.setMessage(getResources().getString(R.string.write_storage_permission_is_necessary_to_download_videos));
+                        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 requestStoragePermission();
                             }
                         });
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     }
 
@@ -357,9 +358,9 @@ public class MainActivity extends AppCompatActivity {
      * tells the fragments apart with instanceof rather than by tag.
      */
     public void showBrowserFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.r(R.id.container, new BrowserNewFragment(), "HOME");
-        ft.j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, new BrowserNewFragment(), "HOME");
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -367,9 +368,9 @@ public class MainActivity extends AppCompatActivity {
      * when gotoDownload is true.
      */
     public void showHomeFragment(boolean gotoDownload) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.r(R.id.container, new HomeFragment(), "HOME");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, new HomeFragment(), "HOME");
+        ft.commit();
         if (gotoDownload)
             this.startActivity(new Intent(this, DownloadingActivity.class));
     }
@@ -392,22 +393,22 @@ public class MainActivity extends AppCompatActivity {
                 adView.setVisibility(View.GONE);
         }
 
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
-            if (getSupportFragmentManager().h0(R.id.container) instanceof BrowserNewFragment) {
+            if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof BrowserNewFragment) {
 
-                BrowserNewFragment browserRootFragment = (BrowserNewFragment) getSupportFragmentManager().h0(R.id.container);
+                BrowserNewFragment browserRootFragment = (BrowserNewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                 if (browserRootFragment == null)
                     return;
 
-                if (browserRootFragment.binding.web.canGoBack()) {
-                    browserRootFragment.binding.web.goBack();
+                if (browserRootFragment.binding.webView.canGoBack()) {
+                    browserRootFragment.binding.webView.goBack();
                     if (adView != null)
                         adView.setVisibility(View.GONE);
                 } else showHomeFragment(false);
 
-            } else if (getSupportFragmentManager().h0(R.id.container) instanceof HomeFragment) {
+            } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment) {
                 if (backPressedFlag)
                     super.onBackPressed();
                 else {
@@ -441,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onInitializationComplete(InitializationStatus status) {
                 adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adViewGeneral);
-                AdRequest AdRequestF = new AdRequest.Builder().d();
+                AdRequest AdRequestF = new AdRequest.Builder().build();
                 adView.loadAd(AdRequestF);
             }
         });
@@ -452,15 +453,15 @@ public class MainActivity extends AppCompatActivity {
         // Only on a fresh start. After recreation, the fragment manager restores the previous
         // fragment, so adding one here would stack a second HomeFragment.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.r(R.id.container, new HomeFragment(), "HOME");
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, new HomeFragment(), "HOME");
+            ft.commit();
         }
 
-        OneSignal.m1("JustVideoDownload", "1");
-        String userId = OneSignal.V().b();
+        OneSignal.sendTag("JustVideoDownload", "1");
+        String userId = OneSignal.getDeviceState().getUserId();
         String pushToken = null;
-        pushToken = OneSignal.V().a();
+        pushToken = OneSignal.getDeviceState().getPushToken();
         String text = "OneSignal UserID:\n" + userId + "\n\n";
         String TAG = "TEST";
         if (pushToken != null) {
@@ -499,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
         // Glide ties the request to this activity's lifecycle, so no image load starts while the
         // activity is finishing.
         if (!this.isFinishing()) {
-            Glide.with(this).d().w0(R.drawable.ic_more_app).r0(imageView);
+            Glide.with(this).asGif().load(R.drawable.ic_more_app).into(imageView);
         }
 
         frameLayout.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -537,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
 
         super.onPause();
     }
@@ -554,6 +555,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 }

@@ -79,7 +79,6 @@ public class PreferencesActivity extends PreferenceActivity {
                                 }
                             }
 
-                            startActivity(goMarket);
                             // Returning true marks the click as handled.
                             return true;
                         }

@@ -13,7 +13,7 @@ import com.selrelio.justvideodownload.R;
 import com.selrelio.justvideodownload.utils.LanguageManager;
 import com.selrelio.justvideodownload.utils.LocaleContextHelper;
 
-import g.g.a.a.g.b;
+import directory.chooser.DirectoryChooserFragment;
 
 import java.io.File;
 import java.util.Locale;
@@ -28,16 +28,16 @@ public class ReactiveDirectoryChooserActivity extends AppCompatActivity
 
 	void showDirectoryChooser()
 	{
-		FragmentTransaction ft = getSupportFragmentManager().m();
-		ft.g("RDC");
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.addToBackStack("RDC");
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// This default matches the path MainActivity uses before any folder has been saved.
 		String savedDownloadFolder = prefs.getString("downloadFolder", "/storage/emulated/0/Download/Qdownloader");
 		File savedDownloadFolderFile = new File(savedDownloadFolder);
 
-		ft.c(R.id.container, b.z(savedDownloadFolderFile), "RDC");
-		ft.i();
+		ft.add(R.id.container, DirectoryChooserFragment.newInstance(savedDownloadFolderFile), "RDC");
+		ft.commit();
 	}
 
 	@Override

@@ -89,21 +89,21 @@ public class SplashActivity extends AppCompatActivity {
         ArrayList<RequestParam> params = new ArrayList<>();
         ApiRequestTask requestTask = new ApiRequestTask("POST", params, "https://apps.example/related_apps_data_lang.json", new ApiRequestTask.ResultCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onError(String error) {
                 dataLoaded = true;
                 launchNextScreen();
             }
 
             @Override
-            public void onError(String error) {
+            public void onSuccess(String response) {
                 dataLoaded = true;
                 // Sets the next fetch a week ahead. onCreate compares the current date against
                 // this value.
                 LanguageManager.putStringPref(SplashActivity.this, "appDataLangLastDate", AppUtils.getDateAfterWeek());
-                LanguageManager.putStringPref(SplashActivity.this, "appData", error);
+                LanguageManager.putStringPref(SplashActivity.this, "appData", response);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(error);
+                    jsonObject = new JSONObject(response);
                     // A missing key stores false. Text that is not a JSON object throws before
                     // this write, leaving the earlier value in place.
                     LanguageManager.putBooleanPref(SplashActivity.this, "allow_youtube", jsonObject.has("allow_youtube") ? jsonObject.getBoolean("allow_youtube") : false);
@@ -123,7 +123,7 @@ public class SplashActivity extends AppCompatActivity {
         // Static flags outlive the activity, so adLoaded is reset on each creation.
         adLoaded = false;
         AppOpenManager.canShowOnStart = true;
-        AppController.instance.startServices();
+        AppController.getInstance().startServices();
 
         Intent intent = getIntent();
         String action = intent.getAction();

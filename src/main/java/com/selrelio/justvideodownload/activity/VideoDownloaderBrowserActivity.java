@@ -151,12 +151,12 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
     private void showVideoChooser(final String title) {
         VideoListDialog videoListDialog = new VideoListDialog(new SelectionListener() {
             @Override
-            public void onVideoSelected(String filePath, VideoInfo videoInfo) {
+            public void onFormatSelected(String filePath, VideoInfo videoInfo) {
                 showAdThenDownload(videoInfo.getQuality(), title, videoInfo.getSize() + "." + videoInfo.getUrl(), false);
             }
 
             @Override
-            public void onFileSelected(String filePath, YtFragmentedVideo ytFile) {
+            public void onVideoSelected(String filePath, YtFragmentedVideo ytFile) {
 
             }
         });
@@ -176,12 +176,12 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
     private void showFileChooser(final String title) {
         VideoListDialog fileListDialog = new VideoListDialog(new SelectionListener() {
             @Override
-            public void onVideoSelected(String filePath, VideoInfo videoInfo) {
+            public void onFormatSelected(String filePath, VideoInfo videoInfo) {
 
             }
 
             @Override
-            public void onFileSelected(String filePath, YtFragmentedVideo ytFile) {
+            public void onVideoSelected(String filePath, YtFragmentedVideo ytFile) {
                 Toast.makeText(VideoDownloaderBrowserActivity.this, getResources().getString(R.string.please_wait_here_until_complete_download), Toast.LENGTH_LONG).show();
 
                 // Titles are cut to 55 characters, and backslash, angle brackets, quote, pipe,
@@ -239,12 +239,12 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             /* Parsing video info*/
             ParseCallback vimeoExtractor = new ParseCallback() {
                 @Override
-                public void onFinished(boolean success) {
+                public void onComplete(boolean success) {
                     progressDialog.dismiss();
                 }
 
                 @Override
-                public void onVideosParsed(ArrayList<VideoInfo> videoList) {
+                public void onVideosFound(ArrayList<VideoInfo> videoList) {
                     progressDialog.dismiss();
                     // The chooser reads the field, not the callback argument, so the copy must
                     // happen before showVideoChooser.
@@ -255,12 +255,12 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStarted() {
+                public void onStart() {
 
                 }
             };
 
-            vimeoExtractor.setRequest(videoUrl, videoUrl, videoTitle);
+            vimeoExtractor.init(videoUrl, videoUrl, videoTitle);
             AsyncTask.execute(vimeoExtractor);
 
         } else {
@@ -598,7 +598,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context base) {
-        String lang = LanguageManager.getLanguage(base);
+        String lang = LanguageManager.getSavedLanguage(base);
         super.attachBaseContext(LocaleContextHelper.wrap(base, new Locale(lang)));
     }
 

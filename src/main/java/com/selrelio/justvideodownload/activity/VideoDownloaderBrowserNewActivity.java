@@ -78,7 +78,7 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.adMob_interstitial_id));
         loadAd();
 
-        binding.adView.b(new AdRequest.Builder().build());
+        binding.adView.loadAd(new AdRequest.Builder().build());
 
         // A single "videoModel" extra takes precedence. The "videoModelList" extra is read only
         // when that extra is absent.
@@ -179,14 +179,14 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
 
     /**
      * The listener is replaced on every call, so it always refers to the current video. The
-     * download is reached through the f override, through onAdFailedToLoad, or directly when b()
-     * is false.
+     * download is reached through onAdClosed, through onAdFailedToLoad, or directly when
+     * isLoaded() is false.
      */
     private void showAdThenDownload(final VideoModel video) {
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                super.f();
+            public void onAdClosed() {
+                super.onAdClosed();
                 saveAndDownload(video);
             }
 
@@ -198,33 +198,33 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void l() {
-                super.l();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
         });
 
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             saveAndDownload(video);
         }
@@ -232,7 +232,7 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -249,7 +249,7 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
         // Only whole videos lead to a download. A fragmented selection is ignored.
         final VideoListDialog videoListDialog = new VideoListDialog(new SelectionListener() {
             @Override
-            public void onVideoSelected(String type, VideoInfo video) {
+            public void onFormatSelected(String type, VideoInfo video) {
                 VideoModel videoModel = new VideoModel();
                 videoModel.setSize(video.getTitle());
                 videoModel.setType(video.getUrl());
@@ -263,17 +263,17 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFragmentedVideoSelected(String type, YtFragmentedVideo video) {
+            public void onVideoSelected(String type, YtFragmentedVideo video) {
             }
         });
         if (videoListDialog.isVisible()) {
-            videoListDialog.g();
+            videoListDialog.dismiss();
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("title", filename);
             bundle.putSerializable("videoList", videoList);
             videoListDialog.setArguments(bundle);
-            videoListDialog.u(getSupportFragmentManager(), videoListDialog.getTag());
+            videoListDialog.show(getSupportFragmentManager(), videoListDialog.getTag());
         }
     }
 

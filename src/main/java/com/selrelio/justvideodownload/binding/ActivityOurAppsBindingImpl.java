@@ -76,6 +76,16 @@ public class ActivityOurAppsBindingImpl extends ActivityOurAppsBinding {
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     synchronized(this) {
       this.mDirtyFlags = 0L;

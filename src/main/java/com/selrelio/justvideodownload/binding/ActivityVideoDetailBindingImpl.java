@@ -66,6 +66,16 @@ public class ActivityVideoDetailBindingImpl extends ActivityVideoDetailBinding {
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     synchronized(this) {
       // This layout has no expressions, so executing only marks the binding clean.

@@ -73,6 +73,16 @@ public class DialogCommonAlertBindingImpl extends DialogCommonAlertBinding {
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     synchronized(this) {
       // There are no expressions to evaluate; this only clears the dirty flag.

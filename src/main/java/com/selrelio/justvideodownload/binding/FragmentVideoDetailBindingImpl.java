@@ -87,6 +87,16 @@ public class FragmentVideoDetailBindingImpl extends FragmentVideoDetailBinding {
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     synchronized(this) {
       // No expressions to evaluate; this only clears the dirty flag.

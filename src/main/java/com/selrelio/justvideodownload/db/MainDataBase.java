@@ -4,12 +4,13 @@ import android.content.Context;
 
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.selrelio.justvideodownload.db.download.DownloadDao;
 
 import kotlin.Unit;
-import kotlin.y.c.f_2;
-import kotlin.y.c.m;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * 主数据库类（Room）。
@@ -18,14 +19,14 @@ public abstract class MainDataBase extends RoomDatabase {
     /**
      * The null marker argument only selects the public constructor.
      */
-    public static final DatabaseProvider Companion = new DatabaseProvider((f_2) null);
+    public static final DatabaseProvider Companion = new DatabaseProvider((DefaultConstructorMarker) null);
     /**
      * Only delegates to the superclass. The callback is registered on the builder in getDatabase.
      */
     private static final RoomDatabase.Callback callback = new RoomDatabase.Callback() {
         @Override
-        public void a(e.r.a.b db) {
-            super.a(db);
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
         }
     };
     private static MainDataBase instance;
@@ -51,7 +52,7 @@ public abstract class MainDataBase extends RoomDatabase {
         private DatabaseProvider() {
         }
 
-        public DatabaseProvider(f_2 marker) {
+        public DatabaseProvider(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -62,12 +63,12 @@ public abstract class MainDataBase extends RoomDatabase {
          */
         public final MainDataBase getDatabase(Context context) {
             if (MainDataBase.getInstance() == null) {
-                synchronized (m.a(MainDataBase.class)) {
+                synchronized (Reflection.getOrCreateKotlinClass(MainDataBase.class)) {
                     RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), MainDataBase.class, "qdownloader_database");
-                    builder.e();
-                    builder.c();
+                    builder.fallbackToDestructiveMigration();
+                    builder.allowMainThreadQueries();
                     builder.addCallback(MainDataBase.getCallback());
-                    MainDataBase.setInstance((MainDataBase) builder.d());
+                    MainDataBase.setInstance((MainDataBase) builder.build());
                     Unit unit = Unit.INSTANCE;
                 }
             }

@@ -4,7 +4,10 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
-import androidx.room.t.f_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.selrelio.justvideodownload.db.download.DownloadDao;
 import com.selrelio.justvideodownload.db.download.DownloadDaoImpl;
@@ -24,85 +27,85 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
     private volatile com.selrelio.justvideodownload.db.download.DownloadDao downloadDao;
 
     @Override
-    protected e.r.a.c g(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Schema version 1. The first hash passed below must equal the value written into
         // room_master_table, or opening the database fails identity validation.
         RoomOpenHelper _openCallback = new RoomOpenHelper(configuration,
                 new RoomOpenHelper.Delegate(1) {
                     @Override
-                    public void a(e.r.a.b db) {
+                    public void createAllTables(SupportSQLiteDatabase db) {
                         // These columns must match the set validated in g below. Changing a column
                         // means updating both places and the identity hashes together.
-                        db.K("CREATE TABLE IF NOT EXISTS `Downloads` (`video_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `size` TEXT, `type` TEXT, `link` TEXT, `name` TEXT, `page` TEXT, `website` TEXT, `details` TEXT, `chunked` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `videoStatus` INTEGER NOT NULL, `fileLocation` TEXT NOT NULL, `filePath` TEXT NOT NULL, `create_at` TEXT NOT NULL, `modified_at` TEXT NOT NULL)");
-                        db.K("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS `Downloads` (`video_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `size` TEXT, `type` TEXT, `link` TEXT, `name` TEXT, `page` TEXT, `website` TEXT, `details` TEXT, `chunked` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `videoStatus` INTEGER NOT NULL, `fileLocation` TEXT NOT NULL, `filePath` TEXT NOT NULL, `create_at` TEXT NOT NULL, `modified_at` TEXT NOT NULL)");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                         // Row 42 stores the identity hash that Room compares against this schema
                         // on later opens.
-                        db.K("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c57a773ef5d2c784f7efe006cd6843d4')");
+                        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c57a773ef5d2c784f7efe006cd6843d4')");
                     }
 
                     @Override
-                    public void b(e.r.a.b db) {
+                    public void dropAllTables(SupportSQLiteDatabase db) {
                         // Drops the Downloads table and every stored download.
-                        db.K("DROP TABLE IF EXISTS `Downloads`");
-                        if (MainDataBase_Impl.this.h != null) {
-                            int size = MainDataBase_Impl.this.h.size();
+                        db.execSQL("DROP TABLE IF EXISTS `Downloads`");
+                        if (MainDataBase_Impl.this.mCallbacks != null) {
+                            int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.h.get(i)).b(db);
+                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
                             }
                         }
                     }
 
                     @Override
-                    protected void c(e.r.a.b db) {
-                        if (MainDataBase_Impl.this.h != null) {
-                            int size = MainDataBase_Impl.this.h.size();
+                    protected void onCreate(SupportSQLiteDatabase db) {
+                        if (MainDataBase_Impl.this.mCallbacks != null) {
+                            int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.h.get(i)).a(db);
+                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onCreate(db);
                             }
                         }
                     }
 
                     @Override
-                    public void d(e.r.a.b db) {
-                        MainDataBase_Impl.this.a_4 = db;
-                        MainDataBase_Impl.this.p(db);
-                        if (MainDataBase_Impl.this.h != null) {
-                            int size = MainDataBase_Impl.this.h.size();
+                    public void onOpen(SupportSQLiteDatabase db) {
+                        MainDataBase_Impl.this.mDatabase = db;
+                        MainDataBase_Impl.this.internalInitInvalidationTracker(db);
+                        if (MainDataBase_Impl.this.mCallbacks != null) {
+                            int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.h.get(i)).c(db);
+                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onOpen(db);
                             }
                         }
                     }
 
                     @Override
-                    public void f(e.r.a.b db) {
-                        androidx.room.t.c.a(db);
+                    public void onPreMigrate(SupportSQLiteDatabase db) {
+                        DBUtil.dropFtsSyncTriggers(db);
                     }
 
                     @Override
-                    protected RoomOpenHelper.ValidationResult g(e.r.a.b db) {
+                    protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                         // One entry for each of the 15 columns created above. A column missing
                         // here, or extra, makes validation fail.
-                        HashMap<String, f_2.a> _columnsDownloads = new HashMap<>(15);
-                        _columnsDownloads.put("video_id", new f_2.a("video_id", "INTEGER", true, 1, null, 1));
-                        _columnsDownloads.put("size", new f_2.a("size", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("type", new f_2.a("type", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("link", new f_2.a("link", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("name", new f_2.a("name", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("page", new f_2.a("page", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("website", new f_2.a("website", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("details", new f_2.a("details", "TEXT", false, 0, null, 1));
-                        _columnsDownloads.put("chunked", new f_2.a("chunked", "INTEGER", true, 0, null, 1));
-                        _columnsDownloads.put("progress", new f_2.a("progress", "INTEGER", true, 0, null, 1));
-                        _columnsDownloads.put("videoStatus", new f_2.a("videoStatus", "INTEGER", true, 0, null, 1));
-                        _columnsDownloads.put("fileLocation", new f_2.a("fileLocation", "TEXT", true, 0, null, 1));
-                        _columnsDownloads.put("filePath", new f_2.a("filePath", "TEXT", true, 0, null, 1));
-                        _columnsDownloads.put("create_at", new f_2.a("create_at", "TEXT", true, 0, null, 1));
-                        _columnsDownloads.put("modified_at", new f_2.a("modified_at", "TEXT", true, 0, null, 1));
-                        HashSet<f_2.b> _foreignKeysDownloads = new HashSet<>(0);
-                        HashSet<f_2.d_2> _indicesDownloads = new HashSet<>(0);
-                        f_2 _infoDownloads = new f_2("Downloads", _columnsDownloads, _foreignKeysDownloads, _indicesDownloads);
-                        f_2 _existingDownloads = f_2.a(db, "Downloads");
+                        HashMap<String, TableInfo.Column> _columnsDownloads = new HashMap<>(15);
+                        _columnsDownloads.put("video_id", new TableInfo.Column("video_id", "INTEGER", true, 1, null, 1));
+                        _columnsDownloads.put("size", new TableInfo.Column("size", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("link", new TableInfo.Column("link", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("name", new TableInfo.Column("name", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("page", new TableInfo.Column("page", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("website", new TableInfo.Column("website", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("details", new TableInfo.Column("details", "TEXT", false, 0, null, 1));
+                        _columnsDownloads.put("chunked", new TableInfo.Column("chunked", "INTEGER", true, 0, null, 1));
+                        _columnsDownloads.put("progress", new TableInfo.Column("progress", "INTEGER", true, 0, null, 1));
+                        _columnsDownloads.put("videoStatus", new TableInfo.Column("videoStatus", "INTEGER", true, 0, null, 1));
+                        _columnsDownloads.put("fileLocation", new TableInfo.Column("fileLocation", "TEXT", true, 0, null, 1));
+                        _columnsDownloads.put("filePath", new TableInfo.Column("filePath", "TEXT", true, 0, null, 1));
+                        _columnsDownloads.put("create_at", new TableInfo.Column("create_at", "TEXT", true, 0, null, 1));
+                        _columnsDownloads.put("modified_at", new TableInfo.Column("modified_at", "TEXT", true, 0, null, 1));
+                        HashSet<TableInfo.ForeignKey> _foreignKeysDownloads = new HashSet<>(0);
+                        HashSet<TableInfo.Index> _indicesDownloads = new HashSet<>(0);
+                        TableInfo _infoDownloads = new TableInfo("Downloads", _columnsDownloads, _foreignKeysDownloads, _indicesDownloads);
+                        TableInfo _existingDownloads = TableInfo.read(db, "Downloads");
                         // On mismatch, the result carries both the expected and found table
                         // descriptions, so the reported error shows exactly which columns differ.
                         if (!_infoDownloads.equals(_existingDownloads)) {
@@ -112,24 +115,41 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                     }
 
                     @Override
-                    public void e(e.r.a.b db) {
+                    public void onPostMigrate(SupportSQLiteDatabase db) {
                     }
                 },
                 "c57a773ef5d2c784f7efe006cd6843d4",
                 "7d71f8f605c72618e9c04ef06ca6e262");
-        e.r.a.c.b.a _sqliteConfigBuilder = e.r.a.c.b.a(configuration.b);
-        _sqliteConfigBuilder.c(configuration.c);
-        _sqliteConfigBuilder.b(_openCallback);
-        e.r.a.c.b _sqliteConfig = _sqliteConfigBuilder.a();
-        return configuration.a.a(_sqliteConfig);
+        SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        _sqliteConfigBuilder.name(configuration.name);
+        _sqliteConfigBuilder.callback(_openCallback);
+        SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
     @Override
-    protected InvalidationTracker f() {
+    protected InvalidationTracker createInvalidationTracker() {
         // There are no shadow tables or views. Only Downloads is tracked for change notifications.
         HashMap<String, String> _shadowTablesMap = new HashMap<>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<>(0);
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Downloads");
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Downloads`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**

@@ -52,12 +52,12 @@ public class VideoListDialog
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        j().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_slidebottom;
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_slidebottom;
         // setStatusBarColor exists only from API 21 (Lollipop), so older devices keep the default
         // status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            j().getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getDialog().getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -83,10 +83,10 @@ public class VideoListDialog
         // Once laid out, open the sheet fully expanded with the content's height as peek height
         chooseSizeLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior
-                    .W((FrameLayout) ((BottomSheetDialog) j())
+                    .from((FrameLayout) ((BottomSheetDialog) getDialog())
                                        .findViewById(R.id.design_bottom_sheet));
-            behavior.q0(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.m0(chooseSizeLayout.getHeight());
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(chooseSizeLayout.getHeight());
         });
         // getArguments() is dereferenced without a check, so building this dialog without
         // arguments crashes here.
@@ -130,7 +130,7 @@ public class VideoListDialog
                 // The VideoInfo path always passes an empty file name.
                 listener.onFormatSelected("", videoInfos.get(qualityPosition));
             }
-            g();
+            dismiss();
         }));
 
         return view;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.selrelio.justvideodownload.binding.DialogCommonAlertBinding;
 
@@ -18,7 +18,7 @@ import java.util.Objects;
  * Full-screen alert with a transparent window background, closed by its OK button.
  */
 public class YoutubeNotAllowedDialog
-        extends c
+        extends AlertDialog
 {
     public YoutubeNotAllowedDialog(Context context)
     {
@@ -26,7 +26,7 @@ public class YoutubeNotAllowedDialog
 
         DialogCommonAlertBinding commonAlertBinding = DialogCommonAlertBinding
                 .inflate(getLayoutInflater());
-        g(commonAlertBinding.getRoot());
+        setView(commonAlertBinding.getRoot());
         // A failed window setup is only logged, and the dialog is still built.
         try
         {

@@ -49,8 +49,8 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
         // text is still bound.
         if (!((Activity) context).isFinishing())
         {
-            Glide.t(AppController.c().getApplicationContext())
-                    .k(app.getImage()).r0(holder.image);
+            Glide.with(AppController.getInstance().getApplicationContext())
+                    .load(app.getImage()).into(holder.image);
         }
         holder.title.setText(app.getTitle());
         holder.description.setText(app.getSubtitle());
@@ -93,7 +93,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
                 {
                     // Clicks report the index together with the entry at that index in the shared
                     // list. The list is read at click time, so it reflects later changes.
-                    int position = j();
+                    int position = getAdapterPosition();
                     AppInfo app = apps.get(position);
                     listener.onAppClick(position, app);
                 }

@@ -144,7 +144,7 @@ public class OurAppsActivity extends AppCompatActivity
                                     );
                                     Gson gson = new Gson();
                                     Type listType = new TypeToken<ArrayList<AppInfo>>()
-                                    {}.e();
+                                    {}.getType();
                                     apps.clear();
                                     // The entries are taken from the array keyed by the current
                                     // language name. A missing key throws JSONException, which is
@@ -177,7 +177,7 @@ public class OurAppsActivity extends AppCompatActivity
                                     {
                                         apps.remove(appWillRemove);
                                     }
-                                    adapter.h();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 catch (JSONException e)
                                 {
@@ -212,7 +212,7 @@ public class OurAppsActivity extends AppCompatActivity
                 );
                 Gson gson = new Gson();
                 Type listType = new TypeToken<ArrayList<AppInfo>>()
-                {}.e();
+                {}.getType();
                 apps.clear();
                 apps.addAll(gson.fromJson(
                         appJson.getJSONArray(AppUtils.getLanguageName()).toString(),
@@ -236,7 +236,7 @@ public class OurAppsActivity extends AppCompatActivity
                 {
                     apps.remove(appWillRemove);
                 }
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             catch (JSONException err)
             {
@@ -249,7 +249,7 @@ public class OurAppsActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // getSupportActionBar() must be non-null here, or requireNonNull throws.
-        Objects.requireNonNull(getSupportActionBar()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         return super.onCreateOptionsMenu(menu);
 
     }

@@ -3,10 +3,10 @@ package com.selrelio.justvideodownload.utils;
 import android.content.Context;
 import android.util.Log;
 
-import j.d0;
-import j.f0;
-import j.h0;
-import j.v;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,51 +22,51 @@ public class ApiClient {
    * "users" and "id/7" give "users/id/7".
    */
   public String get(String service, String parameters) throws IOException {
-    d0 client = new d0().y()
-            .L(30, TimeUnit.SECONDS)
-            .a();
+    OkHttpClient client = new OkHttpClient().newBuilder()
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
 
     if (!parameters.isEmpty())
       service = service + "/" + parameters;
 
     Log.e("query", service);
-    f0 request = new f0.a()
-            .i(service)
-            .a("X-AUTH-TOKEN", "")
-            .b();
+    Request request = new Request.Builder()
+            .url(service)
+            .addHeader("X-AUTH-TOKEN", "")
+            .build();
 
     String body = "";
     // IOException propagates to the caller; ApiRequestTask catches it and reports it through
     // onError.
-    body = client.z(request).i().i().k0();
+    body = client.newCall(request).execute().body().string();
     Log.e("Response", body);
     return body;
   }
 
   @SuppressWarnings("Duplicates")
   public String postMultipart(String url, ArrayList<RequestParam> params) throws IOException {
-    d0 client = new d0().y().L(30, TimeUnit.SECONDS)
-            .a();
+    OkHttpClient client = new OkHttpClient().newBuilder().readTimeout(30, TimeUnit.SECONDS)
+            .build();
     Log.i("PARAMETERS", "PARAMETERS ::" + params);
-    Log.e("PARAMETERS", "execMultiPartPostScriptJSON: " + client.F());
+    Log.e("PARAMETERS", "execMultiPartPostScriptJSON: " + client.readTimeoutMillis());
 
-    v.a multiPartBody = new v.a();
+    FormBody.Builder multiPartBody = new FormBody.Builder();
     for (RequestParam param : params) {
       String name = param.name;
       String value = param.value;
-      multiPartBody.a(name, value);
+      multiPartBody.add(name, value);
 
     }
-    f0.a builder = new f0.a()
-            .i(url)
-            .a("X-AUTH-TOKEN", "")
-            .g(multiPartBody.b());
-    f0 request = builder.b();
+    Request.Builder builder = new Request.Builder()
+            .url(url)
+            .addHeader("X-AUTH-TOKEN", "")
+            .post(multiPartBody.build());
+    Request request = builder.build();
 
     Log.i("Registration Request::", request.toString());
-    h0 body = client.z(request).i();
+    Response body = client.newCall(request).execute();
     Log.i("REGISTRATION RESPONSE::", body.toString());
 
-    return body.i().k0();
+    return body.body().string();
   }
 }

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.x.a;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.selrelio.justvideodownload.AppController;
 import com.selrelio.justvideodownload.R;
 import com.selrelio.justvideodownload.activity.SplashActivity;
@@ -27,8 +27,8 @@ import java.util.Date;
 public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
         LifecycleObserver {
     /**
-     * Set true in c() and false in a() below, so onStart does not start a second ad while one is
-     * on screen.
+     * Set true in onAdShowedFullScreenContent() and false in onAdDismissedFullScreenContent()
+     * below, so onStart does not start a second ad while one is on screen.
      */
     private static boolean isShowingAd = false;
     public static boolean isLoadingAd = false;
@@ -38,8 +38,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
      */
     public static boolean canShowOnStart = true;
     private final AppController appController;
-    private a appOpenAd = null;
-    private a.a_2 loadCallback;
+    private AppOpenAd appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private Activity currentActivity;
     /**
      * Epoch milliseconds of the last successful load; 0 until then, which makes
@@ -52,7 +52,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
         // Keeps currentActivity pointed at the most recently started or resumed activity, which
         // the ad is shown over.
         this.appController.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**
@@ -100,9 +100,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
         }
         isLoadingAd = true;
         loadCallback =
-                new a.a_2() {
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void e(a ad) {
+                    public void onAppOpenAdLoaded(AppOpenAd ad) {
                         // Called when an app open ad has loaded.
                         AppOpenManager.this.appOpenAd = ad;
                         // Starts the four-hour freshness window checked by isAdAvailable.
@@ -114,7 +114,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
                     }
 
                     @Override
-                    public void d(LoadAdError loadAdError) {
+                    public void onAppOpenAdFailedToLoad(LoadAdError loadAdError) {
                         // Called when an app open ad has failed to load.
                         AppOpenManager.this.isLoadingAd = false;
                         // A failed load still lets startup continue past the splash instead of
@@ -123,7 +123,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
                     }
                 };
         AdRequest request = createAdRequest();
-        a.a(appController, AppController.getInstance().getApplicationContext().getResources().getString(R.string.adMob_app_open_id),
+        AppOpenAd.load(appController, AppController.getInstance().getApplicationContext().getResources().getString(R.string.adMob_app_open_id),
                 request, 1, loadCallback);
     }
 
@@ -192,7 +192,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
             FullScreenContentCallback fullScreenContentCallback =
                     new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             // Set the reference to null so isAdAvailable() returns false.
                             appOpenAd = null;
                             // Clears the flag before loading the next ad and continuing startup,
@@ -211,12 +211,12 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdShowedFullScreenContent() {
                             isShowingAd = true;
                             isLoadingAd = false;
                         }
                     };
-            appOpenAd.b(currentActivity, fullScreenContentCallback);
+            appOpenAd.show(currentActivity, fullScreenContentCallback);
 
         } else {
             Log.d("AppOpenManager", "Can not show ad.");

@@ -26,8 +26,6 @@ import com.selrelio.justvideodownload.utils.videoDownload.VideoModel;
 
 import app.download.task.DownloadTask;
 
-import e.p.a.a;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,13 +54,15 @@ public class DownloadServiceNew extends Service {
   }
 
   /**
-   * Handles the "stop" broadcast built in onCreate. Unfinished rows are marked stopped before
-   * every task is paused and the service ends. Nothing happens while database is null.
+   * Handles the "stop" broadcast built in onCreate. It is registered with the service itself, not
+   * a LocalBroadcastManager, because the notification's PendingIntent sends it as an app-wide
+   * broadcast. Unfinished rows are marked stopped before every task is paused and the service
+   * ends. Nothing happens while database is null.
    */
   private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      a.b(context).d(stopReceiver);
+      unregisterReceiver(stopReceiver);
       if (database != null) {
         database.markUnfinishedAsStopped();
         for (Map.Entry<Integer, DownloadTask> entry : activeDownloads.entrySet())
@@ -174,13 +174,13 @@ public class DownloadServiceNew extends Service {
     }
 
     builder = new NotificationCompat.Builder(context, channelId);
-    builder.D(R.mipmap.ic_launcher);
-    builder.n(videoModel.getName() + getString(R.string.downloaded));
+    builder.setSmallIcon(R.mipmap.ic_launcher);
+    builder.setContentTitle(videoModel.getName() + getString(R.string.downloaded));
     description = getString(R.string.please_click_me_to_open);
-    builder.m(description);
-    builder.g(true);
-    builder.h(channelId);
-    builder.l(pendingIntent);
+    builder.setContentText(description);
+    builder.setAutoCancel(true);
+    builder.setChannelId(channelId);
+    builder.setContentIntent(pendingIntent);
     builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -189,7 +189,7 @@ public class DownloadServiceNew extends Service {
     Random random = new Random();
     // A random id below 500 keeps one completion from replacing another; two downloads can still
     // draw the same id.
-    notificationManager.notify(random.nextInt(500), builder.b());
+    notificationManager.notify(random.nextInt(500), builder.build());
   }
 
   /**
@@ -244,7 +244,10 @@ public class DownloadServiceNew extends Service {
 
     String channelId = "556235";// The id of the channel.
     try {
-      a.b(context).c(stopReceiver, new IntentFilter("stop"));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        registerReceiver(stopReceiver, new IntentFilter("stop"), Context.RECEIVER_NOT_EXPORTED);
+      else
+        registerReceiver(stopReceiver, new IntentFilter("stop"));
     } catch (Exception ex) {
     }
 
@@ -252,17 +255,17 @@ public class DownloadServiceNew extends Service {
     PendingIntent stopIntent = PendingIntent.getBroadcast(this, 6543132, ii, PendingIntent.FLAG_UPDATE_CURRENT);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-    builder.n(getResources().getString(R.string.downloading_started));
-    builder.m(getResources().getString(R.string.click_to_stop_all_downloads));
-    builder.D(R.mipmap.ic_launcher_round);
-    builder.z(true);
-    builder.y(true);
-    builder.l(stopIntent);
+    builder.setContentTitle(getResources().getString(R.string.downloading_started));
+    builder.setContentText(getResources().getString(R.string.click_to_stop_all_downloads));
+    builder.setSmallIcon(R.mipmap.ic_launcher_round);
+    builder.setOnlyAlertOnce(true);
+    builder.setOngoing(true);
+    builder.setContentIntent(stopIntent);
     // The service is promoted to the foreground in onCreate, before any command is handled.
-    startForeground(6543132, builder.b());
+    startForeground(6543132, builder.build());
 
     // Assigned last; until then every database-guarded step above is skipped.
-    database = MainDataBase.Companion.getInstance(context).downloadDao();
+    database = MainDataBase.Companion.getDatabase(context).getDownloadDao();
 
 
   }
@@ -273,7 +276,7 @@ public class DownloadServiceNew extends Service {
     // Only drops the references. Running tasks are neither paused nor cancelled here.
     activeDownloads.clear();
     try {
-      a.b(context).d(stopReceiver);
+      unregisterReceiver(stopReceiver);
     } catch (Exception ignored) {
     }
   }

@@ -5,11 +5,11 @@ import androidx.lifecycle.Observer;
 
 public class LiveDataUtils {
     public static <T> void observeOnce(LiveData<T> liveData, final Observer<T> observer) {
-        // The wrapper passes itself to liveData.m before forwarding each value to observer.
-        liveData.i(new Observer<T>() {
+        // The wrapper passes itself to liveData.removeObserver before forwarding each value to observer.
+        liveData.observeForever(new Observer<T>() {
             @Override
             public void onChanged(T t) {
-                liveData.m(this);
+                liveData.removeObserver(this);
                 observer.onChanged(t);
             }
         });

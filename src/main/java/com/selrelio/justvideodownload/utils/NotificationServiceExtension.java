@@ -49,11 +49,11 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
    */
   private NotificationCompat.Builder applyStyle(Context context, boolean hasBigPicture, OSNotification notification, NotificationCompat.Builder builder) {
     builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round));
-    builder.D(R.drawable.ic_stat_notification);
+    builder.setSmallIcon(R.drawable.ic_stat_notification);
     if (hasBigPicture) {
-      builder.i(ContextCompat.d(context, R.color.colorPrimary));
+      builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
       NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-      bigPictureStyle.i(downloadBitmap(notification.d()));
+      bigPictureStyle.bigPicture(downloadBitmap(notification.getBigPicture()));
       builder.setStyle(bigPictureStyle);
     }
 
@@ -62,16 +62,16 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
 
   @Override
   public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent) {
-    OSNotification notification = notificationReceivedEvent.c();
+    OSNotification notification = notificationReceivedEvent.getNotification();
 
-    // Big-picture styling is used only when d() is non-empty; applyStyle fetches the same string
-    // as an image URL.
-    boolean hasBigPicture = !notification.d().isEmpty();
-    OSMutableNotification mutableNotification = notification.n();
+    // Big-picture styling is used only when getBigPicture() is non-empty; applyStyle fetches the
+    // same string as an image URL.
+    boolean hasBigPicture = !notification.getBigPicture().isEmpty();
+    OSMutableNotification mutableNotification = notification.mutableCopy();
     // Captures context and flags now; customizeNotification runs later, through the extender.
     mutableNotification.setExtender(new NotificationBuilderCallback(this, context, hasBigPicture, notification));
     notificationReceivedEvent.complete(mutableNotification);
-    Log.d("OneSignalExample", "Notification displayed with id3: " + notification.c());
+    Log.d("OneSignalExample", "Notification displayed with id3: " + notification.getAndroidNotificationId());
   }
 
   /**

@@ -3,14 +3,14 @@ package com.selrelio.justvideodownload.videoDetail;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * One page per path. The list is held by reference, so getCount follows later changes to it.
  */
-class VideoPagerAdapter extends w {
+class VideoPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<String> videos;
 
     public VideoPagerAdapter(ArrayList<String> videos, @NonNull FragmentManager fm) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,8 +21,10 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.n.e.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.selrelio.justvideodownload.R;
 import com.selrelio.justvideodownload.binding.FragmentVideoDetailBinding;
 
@@ -57,6 +60,7 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
         @Override
         public void run() {
             binding.videoView.start();
+            binding.seekBar.postDelayed(progressRunnable, 100);
         }
     };
 
@@ -94,7 +98,7 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
                         - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
                 TimeUnit.MILLISECONDS.toSeconds(millis)
                         - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
-        ).replaceFirst("00:", "");
+        ).replaceFirst("^00:", "");
     }
 
     private void hideControls() {
@@ -133,11 +137,10 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
                 durationText = formatTime(mp.getDuration());
                 binding.timeText.setText(durationText); // 设置初始的时间文本
 
-                // Polling starts here, but playback only starts 500 ms later, after any earlier
-                // pending start is cancelled.
-                binding.seekBar.postDelayed(progressRunnable, 100);
                 mainHandler.removeCallbacks(hideControlsRunnable);
                 mainHandler.postDelayed(hideControlsRunnable, hideDelay);
+                // Playback, and with it the polling, starts 500 ms later, after any earlier
+                // pending start is cancelled.
                 if (playHandler != null) {
                     playHandler.removeCallbacks(playRunnable);
                 }
@@ -267,9 +270,9 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
         String string = getArguments().getString("filePath", "");
         File file = new File(string);
         // Glide shows a thumbnail of the file until onPrepared hides it.
-        h_2 mRequestBuilder = (h_2) com.bumptech.glide.b.t(context).j(file).e(com.bumptech.glide.load.engine.j_2.c_3);
-        mRequestBuilder.B0(c.h());
-        mRequestBuilder.r0(binding.thumbnailImage);
+        RequestBuilder<Drawable> mRequestBuilder = (RequestBuilder<Drawable>) Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.DATA);
+        mRequestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+        mRequestBuilder.into(binding.thumbnailImage);
 
         // Only the first page created after the activity starts initializes its player right away
         Handler handler = new Handler(Looper.getMainLooper());

@@ -114,7 +114,7 @@ class DownloaderService : Service() {
             if (unfinishedDownloads != null && unfinishedDownloads.isNotEmpty()) {
                 withContext(Dispatchers.Default) {
                     AppUtils.logMessage("TEST", "loadNewVideo")
-                    val notificationIntent = AppController.getInstance()?.notificationIntent
+                    val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
                         notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
                         handleIntent(notificationIntent)
@@ -228,7 +228,7 @@ class DownloaderService : Service() {
 
     private fun buildSegmentUrl(videoModel: VideoModel, chunkIndex: Long): String {
         val baseUrl = videoModel.link
-        return baseUrl!!.replace("SEGMENT".toRegex(), "segment-$chunkIndex")
+        return baseUrl!!.replace("SEGMENT".toRegex(), "segment-" + (chunkIndex + 1))
     }
 
     private fun downloadVideo(videoModel: VideoModel) {
@@ -384,7 +384,7 @@ class DownloaderService : Service() {
             if (unfinishedDownloads != null && unfinishedDownloads.isNotEmpty()) {
                 withContext(Dispatchers.Default) {
                     AppUtils.logMessage("TEST", "loadNewVideo")
-                    val notificationIntent = AppController.getInstance()?.notificationIntent
+                    val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
                         notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
                         handleIntent(notificationIntent)
@@ -407,7 +407,7 @@ class DownloaderService : Service() {
             if (unfinishedDownloads != null && unfinishedDownloads.isNotEmpty()) {
                 withContext(Dispatchers.Default) {
                     AppUtils.logMessage("TEST", "loadNextVideo")
-                    val notificationIntent = AppController.getInstance()?.notificationIntent
+                    val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
                         notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
                         handleIntent(notificationIntent)
@@ -421,12 +421,14 @@ class DownloaderService : Service() {
 
     private fun handleIntent(intent: Intent?) {
         val application: Application = AppController.getInstance()!!
-        videoDao = MainDataBase.getDatabase(application.applicationContext)!!.downloadDao()
+        videoDao = MainDataBase.Companion.getDatabase(application.applicationContext)!!.downloadDao
         val videoModel = intent?.getSerializableExtra("videoData") as VideoModel?
         if (videoModel != null) {
             // If pause download action received, and IO is connected, then disconnect connection and break download.
             if (connection != null && videoModel.videoStatus == 4) {
                 AppUtils.logMessage("TEST", "pause")
+                // The running download checks its own model, so it gets the paused status too.
+                downloadHandler?.videoModel?.videoStatus = 4
                 downloadTask?.stop()
                 if (downloadHandler != null && handler != null) handler!!.removeCallbacks(downloadHandler!!)
                 connection?.disconnect()
@@ -445,7 +447,7 @@ class DownloaderService : Service() {
                 if (videoModel.videoStatus == 0) {
                     onDownloadStarted(videoModel)
                 }
-                segmented = videoModel.chunked
+                segmented = videoModel.isChunked
 
                 if (segmented) {
                     outputFile = null

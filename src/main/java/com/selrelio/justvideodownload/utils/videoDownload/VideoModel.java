@@ -2,7 +2,7 @@ package com.selrelio.justvideodownload.utils.videoDownload;
 
 import java.io.Serializable;
 
-import com.selrelio.justvideodownload.Utils;
+import com.selrelio.justvideodownload.AppUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -190,7 +190,7 @@ public final class VideoModel implements Serializable {
      * only keeps this signature distinct.
      */
     public /* synthetic */ VideoModel(String size, String type, String link, String name, String page, String website, String details, boolean chunked, int progress, int videoStatus, String fileLocation, String filePath, String create_at, String modified_at, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? null : size, (mask & 2) != 0 ? null : type, (mask & 4) != 0 ? null : link, (mask & 8) != 0 ? null : name, (mask & 16) != 0 ? null : page, (mask & 32) != 0 ? null : website, (mask & 64) != 0 ? null : details, (mask & 128) != 0 ? false : chunked, (mask & 256) != 0 ? 0 : progress, (mask & 512) != 0 ? 0 : videoStatus, (mask & 1024) != 0 ? "" : fileLocation, (mask & 2048) != 0 ? "" : filePath, (mask & 4096) != 0 ? Utils.getCurrentDateTime() : create_at, (mask & 8192) != 0 ? Utils.getCurrentDateTime() : modified_at);
+        this((mask & 1) != 0 ? null : size, (mask & 2) != 0 ? null : type, (mask & 4) != 0 ? null : link, (mask & 8) != 0 ? null : name, (mask & 16) != 0 ? null : page, (mask & 32) != 0 ? null : website, (mask & 64) != 0 ? null : details, (mask & 128) != 0 ? false : chunked, (mask & 256) != 0 ? 0 : progress, (mask & 512) != 0 ? 0 : videoStatus, (mask & 1024) != 0 ? "" : fileLocation, (mask & 2048) != 0 ? "" : filePath, (mask & 4096) != 0 ? AppUtils.getCurrentDateTime() : create_at, (mask & 8192) != 0 ? AppUtils.getCurrentDateTime() : modified_at);
     }
 
     /**

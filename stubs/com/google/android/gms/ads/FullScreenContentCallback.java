@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (play-services-ads 19.x) FullScreenContentCallback. Not the
+// real library: every callback does nothing unless overridden.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
