@@ -2,10 +2,6 @@ package com.selrelio.justvideodownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.selrelio.justvideodownload.utils.ApiRequestTask;
@@ -26,12 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The catalogue request: a form POST whose JSON answer reaches onSuccess, or its message onError. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestTaskTest {
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private String success, error;
 
     @Before
     public void setUp() throws Exception {
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        server = TestUtil.localServer();
     }
 
     @After
@@ -60,10 +56,7 @@ public class ApiRequestTaskTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
         assertEquals("lang=english", request.getBody().readUtf8());
-        for (int i = 0; i < 200 && success == null && error == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestUtil.waitFor(() -> success != null || error != null);
     }
 
     @Test
