@@ -215,7 +215,7 @@ public abstract class VideoDetectorListener implements Runnable {
         if (files == null) {
             return null;
         }
-        String videoTitle = metadata != null && metadata.getTitle() != null ? metadata.getTitle() : title;
+        String videoTitle = metadata != null && metadata.getTitle() != null && !metadata.getTitle().isEmpty() ? metadata.getTitle() : title;
         AppController context = AppController.getInstance();
         ArrayList<VideoInfo> videoList = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
