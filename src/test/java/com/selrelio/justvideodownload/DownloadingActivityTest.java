@@ -1,0 +1,97 @@
+package com.selrelio.justvideodownload;
+
+import static com.selrelio.justvideodownload.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selrelio.justvideodownload.activity.DownloadingActivity;
+import com.selrelio.justvideodownload.db.MainDataBase;
+import com.selrelio.justvideodownload.utils.DownloadServiceNew;
+import com.selrelio.justvideodownload.utils.videoDownload.VideoModel;
+import com.selrelio.justvideodownload.videoDetail.VideoDetailActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The downloads screen: rows from the database with the buttons of their state; gone files are dropped. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadingActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        MainDataBase.setInstance(null); // the database of an earlier test is gone
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private long store(String name, int status, File file) throws Exception {
+        if (file.getName().startsWith(name)) Files.write(file.toPath(), new byte[1000]);
+        VideoModel m = DownloadFlowTest.video(name, "http://127.0.0.1:1/" + name);
+        m.setSize("1000");
+        m.setVideoStatus(status);
+        m.setFilePath(file.getPath());
+        return MainDataBase.Companion.getDatabase(app).getDownloadDao().insert(m);
+    }
+
+    /** The buttons a row shows. */
+    private static String buttons(View row) {
+        String shown = "";
+        int[] ids = {R.id.iv_play, R.id.iv_pause, R.id.iv_resume, R.id.iv_delete};
+        String[] names = {"play", "pause", "resume", "delete"};
+        for (int i = 0; i < ids.length; i++)
+            if (row.findViewById(ids[i]).getVisibility() == View.VISIBLE) shown += " " + names[i];
+        return shown.trim();
+    }
+
+    @Test
+    public void showsTheButtonsOfEachStateDropsGoneFilesAndDeletesAPausedDownload() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        File done = new File(dir, "done.mp4"), part = new File(dir, "part.mp4");
+        long doneId = store("done", 2, done);
+        long goneId = store("gone", 2, new File(dir, "missing.mp4"));
+        long partId = store("part", 4, part);
+
+        DownloadingActivity activity = Robolectric.buildActivity(DownloadingActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_downloading);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertNull(DownloadFlowTest.stored(goneId));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        View doneRow = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("play", buttons(doneRow));
+        View partRow = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("resume delete", buttons(partRow));
+
+        doneRow.findViewById(R.id.iv_play).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(Collections.singletonList(done.getPath()), play.getStringArrayListExtra("fileData"));
+
+        partRow.findViewById(R.id.iv_delete).performClick();
+        Intent delete = shadowOf(activity).getNextStartedService();
+        assertEquals("delete", delete.getStringExtra("action"));
+        Robolectric.buildService(DownloadServiceNew.class, delete).create().startCommand(0, 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertNull(DownloadFlowTest.stored(partId));
+        assertFalse(part.exists());
+        assertNotNull(DownloadFlowTest.stored(doneId));
+    }
+}
