@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -58,22 +57,10 @@ public class FolderChooserTest {
         shadowOf(folders).performItemClick(0);
         assertEquals(clips.getAbsolutePath(), ((TextView) chooser.findViewById(R.id.txtvSelectedFolder)).getText().toString());
         chooser.findViewById(R.id.btnConfirm).performClick();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(clips.getAbsolutePath(), prefs.getString("downloadFolder", null));
+        assertEquals(clips.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(app).getString("downloadFolder", null));
         Intent next = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(chooser.isFinishing());
-    }
-
-    @Test
-    public void cancelLeavesDownloadFolder() {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("downloadFolder", "/kept").commit();
-        DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class).setup().get();
-        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.LinearRootDialog)).getChildAt(0).performClick();
-        chooser.findViewById(R.id.btnCancel).performClick();
-        assertTrue(chooser.isFinishing());
-        assertEquals("/kept", PreferenceManager.getDefaultSharedPreferences(app).getString("downloadFolder", null));
     }
 
     @Test

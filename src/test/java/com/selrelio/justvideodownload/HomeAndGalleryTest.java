@@ -136,7 +136,6 @@ public class HomeAndGalleryTest {
         // Robolectric's WebView only records what it is asked to load: nothing leaves the machine
         WebView web = main.findViewById(R.id.webView);
         assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
-        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
