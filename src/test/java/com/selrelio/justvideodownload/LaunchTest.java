@@ -18,10 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.karumi.dexter.DexterActivity;
@@ -31,10 +27,6 @@ import com.selrelio.justvideodownload.activity.SplashActivity;
 import com.selrelio.justvideodownload.utils.AppOpenManager;
 import com.selrelio.justvideodownload.utils.LanguageManager;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -60,35 +52,9 @@ public class LaunchTest {
         // a fresh process: the app's statics start unset
         SplashActivity.adLoaded = false;
         SplashActivity.dataLoaded = false;
-        field(SplashActivity.class, "sharedText").set(null, null);
+        TestUtil.field(SplashActivity.class, "sharedText").set(null, null);
         AppOpenManager.isLoadingAd = false;
-        freshProcess();
-    }
-
-    /**
-     * The process lifecycle is a static of the library, so earlier tests (earlier "processes") left their
-     * app-open managers and screen counts in it: drop them, then Android's provider starts it, which
-     * reports ON_START (when the app-open ad is asked for) once the first screen starts.
-     */
-    @SuppressWarnings("unchecked")
-    private static void freshProcess() throws Exception {
-        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
-        LifecycleRegistry registry = (LifecycleRegistry) owner.getLifecycle();
-        List<LifecycleObserver> stale = new ArrayList<>();
-        for (Map.Entry<LifecycleObserver, ?> e : (Iterable<Map.Entry<LifecycleObserver, ?>>) field(LifecycleRegistry.class, "mObserverMap").get(registry))
-            if (e.getKey() != AppController.appOpenManager) stale.add(e.getKey());
-        for (LifecycleObserver o : stale) registry.removeObserver(o);
-        field(ProcessLifecycleOwner.class, "mStartedCounter").set(owner, 0);
-        field(ProcessLifecycleOwner.class, "mResumedCounter").set(owner, 0);
-        field(ProcessLifecycleOwner.class, "mPauseSent").set(owner, true);
-        field(ProcessLifecycleOwner.class, "mStopSent").set(owner, true);
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-    }
-
-    private static Field field(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        TestUtil.newProcessLifecycle();
     }
 
     @After
@@ -169,6 +135,8 @@ public class LaunchTest {
         SplashActivity splash = start(SplashActivity.class, share);
 
         assertEquals(LINK, next(MainActivity.class).getStringExtra("shareText"));
+        // the app-open ad failed to load ("no ad"), which ended the splash's wait
+        assertTrue(SplashActivity.adLoaded);
         assertTrue(splash.isFinishing());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
