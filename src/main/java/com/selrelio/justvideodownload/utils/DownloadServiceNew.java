@@ -244,10 +244,7 @@ public class DownloadServiceNew extends Service {
 
     String channelId = "556235";// The id of the channel.
     try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        registerReceiver(stopReceiver, new IntentFilter("stop"), Context.RECEIVER_NOT_EXPORTED);
-      else
-        registerReceiver(stopReceiver, new IntentFilter("stop"));
+      registerReceiver(stopReceiver, new IntentFilter("stop"));
     } catch (Exception ex) {
     }
 
