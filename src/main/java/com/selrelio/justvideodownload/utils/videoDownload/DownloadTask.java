@@ -27,14 +27,7 @@ public final class DownloadTask {
      * Shows the ongoing notification with the video's name.
      */
     public void start() {
-        Context context = AppController.getInstance();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setContentTitle(videoModel.getName());
-        builder.setContentText(context.getString(R.string.download_is_running));
-        builder.setOngoing(true);
-        builder.setChannelId(CHANNEL_ID);
-        getNotificationManager(context).notify(videoModel.getTaskId(), builder.build());
+        post(R.string.download_is_running, true);
     }
 
     /**
@@ -52,14 +45,17 @@ public final class DownloadTask {
      */
     public void finish() {
         finished = true;
+        post(R.string.download_completed, false);
+    }
+
+    private void post(int textRes, boolean ongoing) {
         Context context = AppController.getInstance();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(videoModel.getName());
-        builder.setContentText(context.getString(R.string.download_completed));
-        builder.setOngoing(false);
-        builder.setAutoCancel(true);
-        builder.setChannelId(CHANNEL_ID);
+        builder.setContentText(context.getString(textRes));
+        builder.setOngoing(ongoing);
+        builder.setAutoCancel(!ongoing);
         getNotificationManager(context).notify(videoModel.getTaskId(), builder.build());
     }
 
