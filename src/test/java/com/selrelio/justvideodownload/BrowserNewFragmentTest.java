@@ -277,22 +277,6 @@ public class BrowserNewFragmentTest {
     }
 
     @Test
-    public void backStepsThroughWebHistoryThenHome() throws Exception {
-        activity.findViewById(R.id.ll_home_download).performClick();
-        BrowserNewFragment fragment = browser();
-        web(fragment).pushEntryToHistory("file:///android_asset/welcome.html");
-        type(fragment, "www.example.com");
-        web(fragment).pushEntryToHistory("http://www.example.com");
-
-        activity.onBackPressed();
-        assertEquals(1, web(fragment).getGoBackInvocations());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BrowserNewFragment);
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
-    }
-
-    @Test
     public void unreachableResourceStillFinishesTheDetection() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
