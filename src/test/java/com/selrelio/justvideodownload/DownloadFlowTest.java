@@ -4,7 +4,6 @@ import static com.selrelio.justvideodownload.TestUtil.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,10 +132,14 @@ public class DownloadFlowTest {
         assertTrue(path, path.endsWith("/Download/Qdownloader/clip.mp4"));
         assertArrayEquals(video, Files.readAllBytes(new File(path).toPath()));
 
-        Notification done = null;
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-            if ("96245".equals(n.getChannelId())) done = n;
-        assertNotNull("completion notification", done);
+        // the completion notification follows the stored status
+        Notification[] completion = new Notification[1];
+        waitFor(() -> {
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+                if ("96245".equals(n.getChannelId())) completion[0] = n;
+            return completion[0] != null;
+        });
+        Notification done = completion[0];
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(path, open.getStringExtra("filePath"));
