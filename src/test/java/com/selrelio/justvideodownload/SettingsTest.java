@@ -93,8 +93,11 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ar", LanguageManager.getSavedLanguage(app));
 
-        Configuration next = openSettings().getResources().getConfiguration();
-        assertEquals("ar", next.getLocales().get(0).getLanguage());
-        assertEquals(View.LAYOUT_DIRECTION_RTL, next.getLayoutDirection());
+        PreferencesActivity next = openSettings();
+        Configuration configuration = next.getResources().getConfiguration();
+        assertEquals("ar", configuration.getLocales().get(0).getLanguage());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, configuration.getLayoutDirection());
+        // the screen itself is mirrored, not only its configuration
+        assertEquals(View.LAYOUT_DIRECTION_RTL, next.getListView().getLayoutDirection());
     }
 }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -97,6 +98,21 @@ public class VideoDownloaderBrowserActivityTest {
     private VideoDownloaderBrowserActivity start(Intent intent) {
         intent.setClass(app, VideoDownloaderBrowserActivity.class);
         return Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, intent).setup().get();
+    }
+
+    /** Opening a link with the app: a video link reaches the downloader; a YouTube or Facebook page is not claimed. */
+    @Test
+    public void onlyVideoLinksOpenWithTheApp() {
+        PackageManager packages = app.getPackageManager();
+        Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url("/movie.mp4")), "video/mp4")
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        assertEquals(VideoDownloaderBrowserActivity.class.getName(),
+                packages.resolveActivity(video, 0).activityInfo.name);
+        for (String page : new String[] {"http://www.youtube.com/watch?v=Lm9", "https://m.facebook.com/watch/?v=777"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(page)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setPackage(app.getPackageName());
+            assertTrue(page, packages.queryIntentActivities(view, 0).isEmpty());
+        }
     }
 
     @Test
