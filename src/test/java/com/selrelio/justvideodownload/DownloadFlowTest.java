@@ -169,6 +169,26 @@ public class DownloadFlowTest {
         assertEquals("clip", chosen.getName());
     }
 
+    /** Start pressed while the interstitial still loads: the video is stored and handed to the service once, not again when the load fails. */
+    @Test
+    public void confirmingWhileTheAdLoadsStoresAndStartsTheVideoOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disclaimerDownload", false).commit();
+        Intent intent = new Intent(app, VideoDownloaderBrowserNewActivity.class)
+                .putExtra("videoModel", video("clip", link(server)));
+        Activity activity = Robolectric.buildActivity(VideoDownloaderBrowserNewActivity.class, intent).create().get();
+        activity.findViewById(R.id.startBtn).performClick();
+
+        waitFor(activity::isFinishing);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("add", shadowOf(app).getNextStartedService().getStringExtra("action"));
+        assertNull(shadowOf(app).getNextStartedService());
+        try (Cursor c = MainDataBase.Companion.getDatabase(app).query("SELECT COUNT(*) FROM downloads", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
     @Test
     public void pauseKeepsThePartAndResumeFinishesItWithARangeRequest() throws Exception {
         server.setDispatcher(new Dispatcher() {

@@ -94,4 +94,24 @@ public class DownloadingActivityTest {
         assertFalse(part.exists());
         assertNotNull(DownloadFlowTest.stored(doneId));
     }
+
+    /** Play opens the row's own file, also when an unfinished download is listed before it. */
+    @Test
+    public void playOpensTheRowsOwnFileBehindAnUnfinishedRow() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        File first = new File(dir, "first.mp4");
+        store("part", 4, new File(dir, "part.mp4"));
+        store("first", 2, first);
+        store("second", 2, new File(dir, "second.mp4"));
+
+        DownloadingActivity activity = Robolectric.buildActivity(DownloadingActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_downloading);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_play).performClick();
+
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(first.getPath(), play.getStringArrayListExtra("fileData").get(play.getIntExtra("position", -1)));
+    }
 }

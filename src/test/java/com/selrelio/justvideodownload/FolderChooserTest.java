@@ -1,12 +1,14 @@
 package com.selrelio.justvideodownload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -61,6 +63,22 @@ public class FolderChooserTest {
         Intent next = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(chooser.isFinishing());
+    }
+
+    /** A storage root that cannot be listed opens no folder: a new folder is then refused, with no crash. */
+    @Test
+    public void newFolderWithoutAListedRootIsRefused() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(storage.delete() && storage.createNewFile()); // the root is no folder: its listing fails
+        DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class).setup().get();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.LinearRootDialog)).getChildAt(0).performClick();
+
+        chooser.findViewById(R.id.btnNewFolder).performClick();
+        Dialog newFolder = ShadowDialog.getLatestDialog();
+        ((EditText) newFolder.findViewById(R.id.edit1)).setText("Clips");
+        newFolder.findViewById(R.id.Button02).performClick();
+        assertFalse(newFolder.isShowing());
+        assertFalse(chooser.isFinishing());
     }
 
     @Test

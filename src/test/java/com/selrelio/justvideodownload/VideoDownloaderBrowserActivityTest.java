@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -180,6 +181,52 @@ public class VideoDownloaderBrowserActivityTest {
         VideoDownloaderBrowserActivity activity = start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url("/a_rather_long_name_of_a_clip_from_the_web.mp4"))));
         assertEquals("File_2.mp4", ((TextView) activity.findViewById(R.id.editFileName)).getText().toString());
+    }
+
+    /** Start pressed while the interstitial still loads: the link is downloaded once, not again when the load fails. */
+    @Test
+    public void startWhileTheAdLoadsDownloadsOnce() throws Exception {
+        server.enqueue(video());
+        server.enqueue(video());
+        skipDownloadDisclaimer();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url("/movie.mp4"))).setClass(app, VideoDownloaderBrowserActivity.class);
+        VideoDownloaderBrowserActivity activity = Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, intent).create().get();
+        activity.findViewById(R.id.startBtn).performClick();
+
+        TestUtil.waitFor(activity::isFinishing);
+        TestUtil.waitFor(() -> new File(folder, "movie.mp4").length() == VIDEO.length);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.getRequestCount());
+    }
+
+    /** An empty share holds no link: the error is shown and closing it leaves, with no crash. */
+    @Test
+    public void emptySharedTextShowsNoLinkError() {
+        VideoDownloaderBrowserActivity activity = start(new Intent().putExtra(Intent.EXTRA_TEXT, " "));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.noVideoLink), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** A link handed only as the videoType and videoUrl extras is named and downloaded like any link. */
+    @Test
+    public void linkOnlyInVideoUrlExtraDownloads() throws Exception {
+        server.enqueue(video());
+        skipDownloadDisclaimer();
+        VideoDownloaderBrowserActivity activity = start(new Intent()
+                .putExtra("videoType", "twitter").putExtra("videoUrl", url("/clips/movie.mp4")));
+        assertEquals("movie.mp4", ((TextView) activity.findViewById(R.id.editFileName)).getText().toString());
+        activity.findViewById(R.id.startBtn).performClick();
+
+        TestUtil.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File file = new File(folder, "movie.mp4");
+        TestUtil.waitFor(() -> file.length() == VIDEO.length);
+        assertEquals("/clips/movie.mp4", server.takeRequest().getPath());
     }
 
     @Test

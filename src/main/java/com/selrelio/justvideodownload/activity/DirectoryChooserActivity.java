@@ -98,7 +98,10 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
 
                     // Watching the newly shown directory lets folders created, deleted or moved by
-                    // other apps show up without navigating away and back.
+                    // other apps show up without navigating away and back. The observer of the
+                    // directory shown before stops, so only one ever watches.
+                    if (fileObserver != null)
+                        fileObserver.stopWatching();
                     fileObserver = createFileObserver(dir.getAbsolutePath());
                     fileObserver.startWatching();
 
@@ -143,7 +146,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
 
         if (fileName == null || currentDir == null || !currentDir.canWrite()) {
             if (!hasExternalStorage) {
-                if (currentDir.canWrite()) {
+                if (currentDir != null && currentDir.canWrite()) {
                     return R.string.create_folder_error;
                 } else {
                     return R.string.create_folder_error_no_write_access;
@@ -205,9 +208,9 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                createFolder(txtNewFolderName.getText().toString());
-                // The dialog closes whatever createFolder returned. A new folder appears through
-                // the file observer, not through this handler.
+                Toast.makeText(DirectoryChooserActivity.this, createFolder(txtNewFolderName.getText().toString()), Toast.LENGTH_SHORT).show();
+                // The dialog closes whatever createFolder returned, after showing its message. A
+                // new folder appears through the file observer, not through this handler.
                 dialog.dismiss();
 
             }
@@ -520,13 +523,14 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         if (results.isEmpty()) { //Method 2 for all versions
             String output = "";
             try {
-                final Process process = new ProcessBuilder().command("mount | grep /dev/block/vold")
+                final Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
                         .redirectErrorStream(true).start();
                 process.waitFor();
                 final InputStream is = process.getInputStream();
                 final byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    output = output + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    output = output + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (final Exception e) {

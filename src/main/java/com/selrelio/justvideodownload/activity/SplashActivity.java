@@ -120,8 +120,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = SplashActivity.this;
-        // Static flags outlive the activity, so adLoaded is reset on each creation.
+        // Static flags outlive the activity, so both are reset on each creation.
         adLoaded = false;
+        dataLoaded = false;
         AppOpenManager.canShowOnStart = true;
         AppController.getInstance().startServices();
 

@@ -401,51 +401,52 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * The listener is replaced on every call, so the ad callbacks always start the most recent
-     * request. The download starts once: after the ad is closed, when it fails to load, or at once
-     * when no ad is loaded yet.
+     * The download starts once: after a loaded ad is closed, or at once when no ad is loaded yet.
+     * The listener is set only for an ad that is shown, so a load that fails after an immediate
+     * start starts nothing again, and a request made while no ad is ready, such as the second
+     * stream of a format, leaves the shown ad's listener and its download in place.
      */
     private void showAdThenDownload(final String uri, final String description, final String filename, final boolean mayScanFile) {
-        interstitialAd.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                super.onAdClosed();
-                startDownloadRequest(uri, description, filename, mayScanFile);
-            }
-
-            @Override
-            public void onAdFailedToLoad(LoadAdError adError) {
-                super.onAdFailedToLoad(adError);
-                startDownloadRequest(uri, description, filename, mayScanFile);
-            }
-
-            @Override
-            public void onAdImpression() {
-                super.onAdImpression();
-            }
-
-            @Override
-            public void onAdLeftApplication() {
-                super.onAdLeftApplication();
-
-            }
-
-            @Override
-            public void onAdLoaded() {
-                super.onAdLoaded();
-            }
-
-            @Override
-            public void onAdOpened() {
-                super.onAdOpened();
-            }
-
-            @Override
-            public void onAdClicked() {
-                super.onAdClicked();
-            }
-        });
         if (interstitialAd.isLoaded()) {
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    startDownloadRequest(uri, description, filename, mayScanFile);
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    super.onAdFailedToLoad(adError);
+                    startDownloadRequest(uri, description, filename, mayScanFile);
+                }
+
+                @Override
+                public void onAdImpression() {
+                    super.onAdImpression();
+                }
+
+                @Override
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
+
+                }
+
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                }
+
+                @Override
+                public void onAdOpened() {
+                    super.onAdOpened();
+                }
+
+                @Override
+                public void onAdClicked() {
+                    super.onAdClicked();
+                }
+            });
             interstitialAd.show();
         } else {
             startDownloadRequest(uri, description, filename, mayScanFile);
@@ -519,6 +520,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         }
 
         Log.i("nFiles", fileCount + "");
+        // An empty share leaves no link, so there is no name to take; its error dialog closes
+        // the screen.
+        if (sharedUrl == null)
+            return;
         try {
             int indiceInizioNome = sharedUrl.lastIndexOf("/");
             fileName = sharedUrl.substring(indiceInizioNome, sharedUrl.length());
@@ -665,6 +670,9 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 sharedUrl = null;
             }
         }
+        // A link given only as the videoUrl extra is the link to download and to name the file by.
+        if (sharedUrl == null)
+            sharedUrl = videoUrl;
 
         try {
             // When no link arrived at all, sharedUrl is null and equals throws, so the handler

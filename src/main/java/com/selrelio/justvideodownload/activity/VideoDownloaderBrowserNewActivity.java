@@ -178,52 +178,51 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
     }
 
     /**
-     * The listener is replaced on every call, so it always refers to the current video. The
-     * download is reached through onAdClosed, through onAdFailedToLoad, or directly when
-     * isLoaded() is false.
+     * The download is reached through onAdClosed of a loaded ad, or directly when isLoaded() is
+     * false. The listener is set only for an ad that is shown, so a load that fails after the
+     * direct start does not store and start the same video again.
      */
     private void showAdThenDownload(final VideoModel video) {
-        interstitialAd.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                super.onAdClosed();
-                saveAndDownload(video);
-            }
-
-            @Override
-            public void onAdFailedToLoad(LoadAdError loadAdError) {
-                // A failed ad load still proceeds to the download.
-                super.onAdFailedToLoad(loadAdError);
-                saveAndDownload(video);
-            }
-
-            @Override
-            public void onAdImpression() {
-                super.onAdImpression();
-            }
-
-            @Override
-            public void onAdLeftApplication() {
-                super.onAdLeftApplication();
-            }
-
-            @Override
-            public void onAdLoaded() {
-                super.onAdLoaded();
-            }
-
-            @Override
-            public void onAdOpened() {
-                super.onAdOpened();
-            }
-
-            @Override
-            public void onAdClicked() {
-                super.onAdClicked();
-            }
-        });
-
         if (interstitialAd.isLoaded()) {
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    saveAndDownload(video);
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    // A failed ad load still proceeds to the download.
+                    super.onAdFailedToLoad(loadAdError);
+                    saveAndDownload(video);
+                }
+
+                @Override
+                public void onAdImpression() {
+                    super.onAdImpression();
+                }
+
+                @Override
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
+                }
+
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                }
+
+                @Override
+                public void onAdOpened() {
+                    super.onAdOpened();
+                }
+
+                @Override
+                public void onAdClicked() {
+                    super.onAdClicked();
+                }
+            });
             interstitialAd.show();
         } else {
             saveAndDownload(video);

@@ -117,23 +117,24 @@ public class OurAppsActivity extends AppCompatActivity
                             @Override
                             public void onSuccess(String result)
                             {
-                                // The next due date and the raw response are saved before the
-                                // response is parsed.
-                                LanguageManager.putStringPref(
-                                        OurAppsActivity.this,
-                                        "appDataLangLastDate",
-                                        AppUtils.getDateAfterWeek()
-                                );
-                                LanguageManager.putStringPref(
-                                        OurAppsActivity.this,
-                                        "appData", result
-                                );
                                 binding.recyclerView.setVisibility(View.VISIBLE);
                                 binding.progressBar.setVisibility(View.GONE);
                                 try
                                 {
                                     JSONObject resultObject = new JSONObject(result);
                                     JSONObject appJson = resultObject.getJSONObject("data");
+                                    // The next due date and the raw response are saved only once
+                                    // the response holds the catalog, so a bad body keeps the
+                                    // cache and the refresh stays due.
+                                    LanguageManager.putStringPref(
+                                            OurAppsActivity.this,
+                                            "appDataLangLastDate",
+                                            AppUtils.getDateAfterWeek()
+                                    );
+                                    LanguageManager.putStringPref(
+                                            OurAppsActivity.this,
+                                            "appData", result
+                                    );
                                     // A missing "allow_youtube" key is stored as false.
                                     LanguageManager.putBooleanPref(
                                             OurAppsActivity.this,
