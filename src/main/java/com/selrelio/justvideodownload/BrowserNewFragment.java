@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +85,7 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
             if (url.toLowerCase().contains("www."))
                 url = "http://" + url;
             else{
-                url = "http://www.google.com/search?q=" + url;
+                url = "http://www.google.com/search?q=" + Uri.encode(url);
             }
             url.toLowerCase().contains("youtube");
         }
@@ -298,6 +299,13 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
         return binding.getRoot();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // each new view starts a thread of its own
+        handler.getLooper().quit();
+    }
+
     private class BrowserChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
@@ -349,6 +357,8 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     binding.webView.loadUrl("https://qdownloader.io/download?url=" + url);
             } else if (videoList.isEmpty() && currentVideo == null) {
                 Log.e("TEST", "Search");
+                // One runnable for each resource, so a resource still waiting for the worker thread keeps its own page and title
+                this.searchTask = new SearchRunnable();
                 this.searchTask.setPageUrl(url);
                 this.searchTask.setTitle(title);
                 this.searchTask.setWebUrl(webUrl);
@@ -440,14 +450,15 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onVideoDetected(final VideoModel videoModel) {
-            if (currentUrl != videoModel.getLink()){
-                currentUrl = videoModel.getLink().toString();
-                currentVideo = videoModel;
-                videoList.clear();
-            }
+            // what was found is kept on the main thread, which reads and clears it
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (currentUrl != videoModel.getLink()){
+                        currentUrl = videoModel.getLink().toString();
+                        currentVideo = videoModel;
+                        videoList.clear();
+                    }
                     if (binding.downloadCard.getVisibility() == View.GONE) {
                         binding.downloadCard.setVisibility(View.VISIBLE);
                     }
@@ -458,11 +469,11 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
          @Override
          public void onVideoListDetected(final ArrayList<VideoInfo> videoInfoList) {
             if (!videoInfoList.isEmpty()) {
-                videoList = videoInfoList;
-                currentVideo = null;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        videoList = videoInfoList;
+                        currentVideo = null;
                         if (binding.downloadCard.getVisibility() == View.GONE) {
                             binding.downloadCard.setVisibility(View.VISIBLE);
                         }

@@ -65,6 +65,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             // throws. The division is integer, so it rounds down: "5767168" bytes shows 5 MB, not
             // 5.5, and anything under 1 MB shows 0.
             holder.sizeText.setText(String.valueOf(Integer.valueOf(currentItem.getSize()) / (1024 * 1024)) + " " + context.getString(R.string.mb));
+        } else {
+            // a recycled row would otherwise keep the size of the item it showed before
+            holder.sizeText.setText("");
         }
 
         // the view has a progressbar wich is syncronized with the @currentItem object property
@@ -151,6 +154,10 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             // The position is read at click time, not captured at bind, so it follows moves in the
             // list since the row was bound.
             int position = getAdapterPosition();
+            // NO_POSITION while the list is being updated or once the item is gone: the tap is dropped
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             VideoModel currentItem = videos.get(position);
             // Only the four button ids reach here, because those are the only views given this
             // listener.

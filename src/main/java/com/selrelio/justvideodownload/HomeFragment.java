@@ -109,10 +109,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private ArrayList<MediaItem> loadData() {
         File files2 = new File(AppUtils.getDownloadFolder(context));
-        // listFiles returns null when the folder is missing or is not a directory. Arrays.sort
-        // then throws, and the catch swallows it. videos comes back unchanged and the adapter is
-        // not refreshed.
+        // listFiles returns null when the folder is missing or is not a directory. It then counts
+        // as empty, so the strip is emptied.
         files = files2.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
 
         try {
             // Sorts newest first by lastModified. Comparing the values instead of subtracting them
@@ -366,12 +368,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        if (savedRecyclerState != null) {
-            if (binding.recentList != null) {
-                Parcelable listState = savedRecyclerState.getParcelable("recycler_state");
-                if (binding.recentList.getLayoutManager() != null) {
-                    binding.recentList.getLayoutManager().onRestoreInstanceState(listState);
-                }
+        savedRecyclerState = new Bundle();
+        if (binding.recentList != null) {
+            if (binding.recentList.getLayoutManager() != null) {
+                savedRecyclerState.putParcelable("recycler_state", binding.recentList.getLayoutManager().onSaveInstanceState());
             }
         }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);

@@ -121,6 +121,9 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                     // The position is read at click time, so it matches the item's current place
                     // in the list.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MediaItem mediaItem = items.get(position);
                     listener.onItemClick(position, mediaItem);
                 }
@@ -131,6 +134,9 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MediaItem mediaItem = items.get(position);
                     listener.onDelete(position, mediaItem);
                 }
@@ -141,6 +147,9 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MediaItem mediaItem = items.get(position);
                     listener.onShare(position, mediaItem);
                 }

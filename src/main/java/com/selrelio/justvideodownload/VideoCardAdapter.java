@@ -61,6 +61,9 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.Card
                     // The item passed on is taken from the current list at that position, not from
                     // the bound data.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MediaItem item = items.get(position);
                     listener.onItemClick(position, item);
                 }
@@ -70,6 +73,9 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.Card
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MediaItem item = items.get(position);
                     listener.onDelete(position, item);
                 }
@@ -79,6 +85,9 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.Card
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MediaItem item = items.get(position);
                     listener.onShare(position, item);
                 }

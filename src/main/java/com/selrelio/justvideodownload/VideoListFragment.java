@@ -67,9 +67,12 @@ public class VideoListFragment extends Fragment {
 
     private ArrayList<MediaItem> loadData() {
         File files2 = new File(AppUtils.getDownloadFolder(context));
-        // null when the folder is missing or is not a directory. The sort then throws, the catch
-        // swallows it, and the old list stays.
+        // null when the folder is missing or is not a directory. It then counts as empty, so the
+        // grid is emptied.
         files = files2.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
 
         try {
             // Sorts newest first. Comparing instead of subtracting avoids truncating a long
@@ -127,7 +130,7 @@ public class VideoListFragment extends Fragment {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(false);
-                        Toast.makeText(context, getResources().getString(R.string.refreshed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.refreshed), Toast.LENGTH_SHORT).show();
                     }
                 }, 2000);
             }
@@ -251,12 +254,10 @@ public class VideoListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         context.unregisterReceiver(updateReceiver);
-        if (savedRecyclerState != null) {
-            if (recyclerView != null) {
-                Parcelable listState = savedRecyclerState.getParcelable("recycler_state");
-                if (recyclerView.getLayoutManager() != null) {
-                    recyclerView.getLayoutManager().onRestoreInstanceState(listState);
-                }
+        savedRecyclerState = new Bundle();
+        if (recyclerView != null) {
+            if (recyclerView.getLayoutManager() != null) {
+                savedRecyclerState.putParcelable("recycler_state", recyclerView.getLayoutManager().onSaveInstanceState());
             }
         }
     }

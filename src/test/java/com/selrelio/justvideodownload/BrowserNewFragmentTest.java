@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -227,6 +228,35 @@ public class BrowserNewFragmentTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         fragment.binding.downloadCard.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void resourcesLoadedWhileTheWorkerIsBusyAreEachLookedAt() throws Exception {
+        String page = url("/page.html");
+        BrowserNewFragment fragment = openLink(page);
+        CountDownLatch busy = new CountDownLatch(1); // the worker thread is still at an earlier resource
+        Field field = BrowserNewFragment.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        ((Handler) field.get(fragment)).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(new byte[2048])));
+        String clip = url("/media/clip.mp4");
+        web(fragment).getWebViewClient().onLoadResource(fragment.binding.webView, clip);
+        web(fragment).getWebViewClient().onLoadResource(fragment.binding.webView, url("/style.css"));
+        busy.countDown();
+        loadResource(fragment, url("/favicon.ico"));
+        assertEquals(1, server.getRequestCount());
+        assertEquals(View.VISIBLE, fragment.binding.downloadCard.getVisibility());
+
+        fragment.binding.downloadCard.performClick();
+        VideoModel model = (VideoModel) shadowOf(activity).getNextStartedActivity().getSerializableExtra("videoModel");
+        assertEquals(clip, model.getLink());
+        assertEquals(page, model.getPage());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** The downloads screen: rows from the database with the buttons of their state; gone files are dropped. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +95,45 @@ public class DownloadingActivityTest {
         assertNull(DownloadFlowTest.stored(partId));
         assertFalse(part.exists());
         assertNotNull(DownloadFlowTest.stored(doneId));
+    }
+
+    private RecyclerView openList(int rows) throws Exception {
+        DownloadingActivity activity = Robolectric.buildActivity(DownloadingActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_downloading);
+        waitFor(() -> list.getAdapter().getItemCount() == rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void aButtonTappedWhileTheListIsBeingUpdatedIsDropped() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        store("done", 2, new File(dir, "done.mp4"));
+        RecyclerView list = openList(1);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        ShadowChoreographer.setPaused(true); // no frame yet: the list is not laid out anew
+        store("next", 4, new File(dir, "next.mp4")); // another download comes in
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        row.findViewById(R.id.iv_play).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowBoundAgainToADownloadOfUnknownSizeShowsNoSize() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        long doneId = store("done", 2, new File(dir, "done.mp4"));
+        RecyclerView list = openList(1);
+        TextView size = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_file_size);
+        assertEquals("0 " + app.getString(R.string.mb), size.getText().toString());
+
+        VideoModel live = DownloadFlowTest.video("live", "http://127.0.0.1:1/live"); // the server gave no length
+        live.setVideoStatus(4);
+        live.setFilePath(new File(dir, "live.mp4").getPath());
+        MainDataBase.Companion.getDatabase(app).getDownloadDao().insert(live);
+        MainDataBase.Companion.getDatabase(app).getDownloadDao().deleteById((int) doneId);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && "live".equals(((DownloadingAdapter) list.getAdapter()).videos.get(0).getName()));
+        list.layout(0, 0, 480, 800);
+        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_file_size)).getText().toString());
     }
 }

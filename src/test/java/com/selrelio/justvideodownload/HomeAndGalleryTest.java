@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selrelio.justvideodownload.activity.MainActivity;
 import com.selrelio.justvideodownload.activity.PreferencesActivity;
@@ -38,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** Home screen and gallery inside MainActivity, over a download folder set through "downloadFolder". */
 @RunWith(RobolectricTestRunner.class)
@@ -154,8 +157,10 @@ public class HomeAndGalleryTest {
         startMain();
         RecyclerView strip = list(R.id.rv_home_recent);
         click(strip, 0, R.id.deleteID);
+        ShadowChoreographer.setPaused(true); // no frame yet: the strip is not laid out anew
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle();
+        click(strip, 1, R.id.deleteID); // a row tapped meanwhile does nothing
         assertFalse(newer.exists());
         assertTrue(older.exists());
         assertEquals(1, strip.getAdapter().getItemCount());
@@ -190,6 +195,20 @@ public class HomeAndGalleryTest {
         assertEquals(Arrays.asList(newest.getAbsolutePath(), newer.getAbsolutePath(), older.getAbsolutePath()),
                 player.getSerializableExtra("fileData"));
         assertEquals(0, player.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void leavingTheGalleryRightAfterPullingToRefresh() throws Exception {
+        startMain();
+        main.findViewById(R.id.ll_home_gallery).performClick();
+        idle();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRecyclerView);
+        ((SwipeRefreshLayout.OnRefreshListener) TestUtil.field(SwipeRefreshLayout.class, "mListener").get(swipe)).onRefresh();
+        main.onBackPressed(); // within the two seconds the spinner turns
+        idle();
+        assertTrue(shown() instanceof HomeFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(main.getString(R.string.refreshed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

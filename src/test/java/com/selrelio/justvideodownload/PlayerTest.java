@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,5 +94,18 @@ public class PlayerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         fullscreen.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+    }
+
+    @Test
+    public void closingRightAfterASwipeDropsThePendingPlayerSetup() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[] {"a.mp4", "b.mp4"}) paths.add(tmp.newFile(name).getAbsolutePath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("fileData", paths);
+        ActivityController<VideoDetailActivity> player = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) player.get().findViewById(R.id.vp_video_detail)).setCurrentItem(1, false); // swipe to the next page
+        player.pause().stop().destroy(); // and close within half a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(player.get().isDestroyed());
     }
 }

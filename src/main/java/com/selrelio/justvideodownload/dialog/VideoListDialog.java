@@ -37,6 +37,14 @@ public class VideoListDialog
     private Context context;
     private SelectionListener listener;
 
+    /**
+     * The system re-creates a shown sheet through this one (rotation, restored process); the
+     * listener is gone then, so that sheet closes in onCreate.
+     */
+    public VideoListDialog()
+    {
+    }
+
     public VideoListDialog(SelectionListener listener)
     {
         this.listener = listener;
@@ -72,6 +80,10 @@ public class VideoListDialog
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (listener == null)
+        {
+            dismiss();
+        }
     }
 
     @Override

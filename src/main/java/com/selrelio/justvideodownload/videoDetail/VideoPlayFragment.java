@@ -296,6 +296,10 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
         super.onDestroy();
         // Runs when the fragment is destroyed.
         binding.videoView.stopPlayback();
+        // a player setup still pending would run on a detached fragment
+        if (visibilityHandler != null) {
+            visibilityHandler.removeCallbacks(initRunnable);
+        }
     }
 
     @Override
