@@ -61,10 +61,10 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         // item To show it in a easier to read format its converted to megabytes
         //
         if (currentItem.getSize() != null && !currentItem.getSize().isEmpty()) {
-            // The size string must be a decimal integer that fits in an int, or Integer.valueOf
-            // throws. The division is integer, so it rounds down: "5767168" bytes shows 5 MB, not
-            // 5.5, and anything under 1 MB shows 0.
-            holder.sizeText.setText(String.valueOf(Integer.valueOf(currentItem.getSize()) / (1024 * 1024)) + " " + context.getString(R.string.mb));
+            // The size string must be a decimal integer, or Long.valueOf throws (a long, as files
+            // pass 2 GiB). The division is integer, so it rounds down: "5767168" bytes shows 5 MB,
+            // not 5.5, and anything under 1 MB shows 0.
+            holder.sizeText.setText(String.valueOf(Long.valueOf(currentItem.getSize()) / (1024 * 1024)) + " " + context.getString(R.string.mb));
         } else {
             // a recycled row would otherwise keep the size of the item it showed before
             holder.sizeText.setText("");

@@ -120,12 +120,13 @@ public class DownloadingActivityTest {
     }
 
     @Test
-    public void aRowBoundAgainToADownloadOfUnknownSizeShowsNoSize() throws Exception {
+    public void aRowShowsALargeSizeAndNoneOnceBoundToADownloadOfUnknownSize() throws Exception {
         File dir = app.getExternalFilesDir(null);
         long doneId = store("done", 2, new File(dir, "done.mp4"));
+        MainDataBase.Companion.getDatabase(app).getOpenHelper().getWritableDatabase().execSQL("UPDATE downloads SET size = '3221225472'"); // 3 GiB
         RecyclerView list = openList(1);
         TextView size = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_file_size);
-        assertEquals("0 " + app.getString(R.string.mb), size.getText().toString());
+        assertEquals("3072 " + app.getString(R.string.mb), size.getText().toString());
 
         VideoModel live = DownloadFlowTest.video("live", "http://127.0.0.1:1/live"); // the server gave no length
         live.setVideoStatus(4);
