@@ -110,6 +110,7 @@ class DownloadTask(
     fun startDownload() {
         // The single-thread executor runs submitted downloads for this instance one at a time. The
         // Future is kept so pause and cancel can interrupt it.
+        paused = false
         downloadFuture = executor.submit {
             // Clears any tracker loop left over from an earlier run before a new one is started.
             workHandler.removeCallbacksAndMessages(null)
@@ -148,8 +149,9 @@ class DownloadTask(
                     if (downloadFile.exists()) {
                         downloadedBytes = downloadFile.length()
                         // An existing partial file is resumed. For example, 1000 bytes on disk
-                        // sends "Range: bytes=1000-", and the body is appended because the output
-                        // stream below opens in append mode.
+                        // sends "Range: bytes=1000-", and the body is appended when the server
+                        // answers 206 Partial Content; a server that ignores the range sends the
+                        // whole file, which then replaces the part.
                         request.header("Range", "bytes=$downloadedBytes-")
                     } else {
                         videoItem.filePath = downloadFile.absolutePath
@@ -158,10 +160,16 @@ class DownloadTask(
                     request.url(safeUrl)
 
                     val response = client.newCall(request.build()).execute()
+                    // An error answer (404, 500...) carries no file; the outer catch marks it failed.
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw IOException("HTTP ${response.code}")
+                    }
                     val body = response.body
                     // With no stored size, the size is taken from this response. OkHttp's
-                    // contentLength() is -1 when the server sends no length.
-                    if (totalBytes <= 0 && body != null) {
+                    // contentLength() is -1 when the server sends no length; then no size is
+                    // stored and progress is not tracked.
+                    if (totalBytes <= 0 && body != null && body.contentLength() > 0) {
                         val remaining = body.contentLength()
                         videoItem.size = remaining.toString()
                         dao.update(videoItem)
@@ -171,7 +179,7 @@ class DownloadTask(
                     updateActionNotification(videoItem)
                     val source = body!!.source()
                     val bufferedInputStream = BufferedInputStream(body.byteStream())
-                    val randomAccessFile = FileOutputStream(downloadFile, true)
+                    val randomAccessFile = FileOutputStream(downloadFile, response.code == 206)
                     val len = body.contentLength()
                     val dataBuffer = ByteArray(1024)
                     var bytesRead: Int
@@ -193,6 +201,12 @@ class DownloadTask(
                     } catch (e: Exception) {
                         e.printStackTrace()
                         workHandler.removeCallbacksAndMessages(null)
+                        // A pause keeps its status 4 and its resume notification; any other
+                        // failure is marked and reported by the outer catch.
+                        if (!paused) throw e
+                    } finally {
+                        bufferedInputStream.close()
+                        randomAccessFile.close()
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -258,21 +272,21 @@ class DownloadTask(
         } finally {
             channelOfFileFrom.close()
             channelOfFileTo.close()
-            // This runs in finally, after both channels are closed.
-            val intent = Intent(
-                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE
-            )
-            intent.data = Uri.fromFile(copyFile)
-            context.sendBroadcast(intent)
-            videoItem.filePath = copyFile.absolutePath
-            videoItem.fileLocation = copyFile.absolutePath
-            videoItem.progress = 100
-            videoItem.videoStatus = 2
-            dao.update(videoItem)
-            notificationManager.cancel(videoItem.taskId)
-            mainHandler.post {
-                listener.onComplete(videoItem)
-            }
+        }
+        // This runs only after a copy that did not throw, with both channels closed.
+        val intent = Intent(
+            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE
+        )
+        intent.data = Uri.fromFile(copyFile)
+        context.sendBroadcast(intent)
+        videoItem.filePath = copyFile.absolutePath
+        videoItem.fileLocation = copyFile.absolutePath
+        videoItem.progress = 100
+        videoItem.videoStatus = 2
+        dao.update(videoItem)
+        notificationManager.cancel(videoItem.taskId)
+        mainHandler.post {
+            listener.onComplete(videoItem)
         }
     }
 
@@ -305,12 +319,14 @@ class DownloadTask(
                     val buffer = ByteArray(1024)
                     var count: Int
                     val fileInputStream = BufferedInputStream(FileInputStream(downloadedFile.absoluteFile))
-                    while ((fileInputStream.read(buffer, 0, buffer.size)).also { count = it } != -1) {
-                        outputStream?.write(buffer, 0, count)
+                    try {
+                        while ((fileInputStream.read(buffer, 0, buffer.size)).also { count = it } != -1) {
+                            outputStream?.write(buffer, 0, count)
+                        }
+                        outputStream?.flush()
+                    } finally {
+                        fileInputStream.close()
                     }
-                    outputStream?.flush()
-
-                    fileInputStream.close()
 
                     // The resolved path is what gets stored as the item's file location.
                     uriStr = UriUtils.getPath(context, it).toString()
@@ -385,7 +401,8 @@ class DownloadTask(
 
     @SuppressLint("RestrictedApi")
     private fun updateActionNotification(videoModel: VideoModel) {
-        if (!showNotification) {
+        // A pause can come before buildNotification has created the builder.
+        if (!showNotification || notificationBuilder == null) {
             return
         }
         val resumeIntent = Intent(context, DownloadActionReceiver::class.java)
@@ -404,11 +421,11 @@ class DownloadTask(
         // FLAG_UPDATE_CURRENT replaces the extras of a matching earlier intent.
         val resumependingIntent = PendingIntent.getBroadcast(
             context, 11 + videoModel.taskId,
-            resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val completedpendingIntent = PendingIntent.getBroadcast(
             context, 22 + videoModel.taskId,
-            completeIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            completeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         notificationBuilder!!.addAction(
             R.mipmap.ic_launcher_foreground,

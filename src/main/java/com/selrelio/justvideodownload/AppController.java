@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -187,7 +186,8 @@ public class AppController extends Application {
                         // and decodes it; for example, ".../My%20Clip+1.mp4" becomes "My Clip
                         // 1.mp4", because the decoder also turns "+" into a space.
                         name = URLDecoder.decode(encoded.substring(encoded.lastIndexOf("/") + 1).replaceAll("%20", " "), "utf-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                        // IllegalArgumentException: a "%" not followed by two hex digits.
                         e.printStackTrace();
                         // An empty name makes the title fall back to the generic completed text
                         // below.
@@ -197,15 +197,14 @@ public class AppController extends Application {
                     File file = new File(download.getFile());
                     FileProvider.getUriForFile(instance,
                             AppController.this.getApplicationContext().getPackageName() + ".provider", file);
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppUtils.getFileExtension(file.getAbsolutePath()).substring(1));
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppUtils.getFileExtension(file.getAbsolutePath()).replaceFirst("^\\.", ""));
 
                     Intent launchIntent = new Intent(AppController.getInstance(), SplashActivity.class);
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra("filePath", download.getFile());
-                    // Every completion uses request code 0, so FLAG_UPDATE_CURRENT rewrites the
-                    // filePath extra of one shared PendingIntent, and tapping an older
-                    // notification opens the latest file path.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(instance, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The download's id as request code gives each completion notification its own
+                    // PendingIntent, so each opens the file it announces.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(instance, download.getId(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     String channelId = "96245";
                     new NotificationCompat.Builder(instance, channelId);
@@ -257,10 +256,11 @@ public class AppController extends Application {
                         // null never reaches createNotificationChannel.
                         notifyManager.createNotificationChannel(notificationChannel);
                     }
-                    // Ids fall in 0..98, so two completions can draw the same id, and then the
-                    // later notification replaces the earlier one.
-                    int notificationId = new Random().nextInt(99);
-                    notifyManager.notify(notificationId, notifyBuilder.build());
+                    // Tagged with the file under the download's id, so one completion never
+                    // replaces another's, and cancelling the library's progress notification
+                    // (untagged, same id) below leaves it.
+                    int notificationId = download.getId();
+                    notifyManager.notify(download.getFile(), notificationId, notifyBuilder.build());
                 }
                 return super.postDownloadUpdate(download);
             }

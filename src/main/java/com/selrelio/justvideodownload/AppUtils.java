@@ -114,8 +114,9 @@ public class AppUtils {
         if (url.indexOf("?") > -1) {
             url = url.substring(0, url.indexOf("?"));
         }
-        // A URL with no dot at all returns null.
-        if (url.lastIndexOf(".") == -1) {
+        // A URL with no dot after its last "/" returns null; a dot in the host name or a folder
+        // is no extension.
+        if (url.lastIndexOf(".") <= url.lastIndexOf("/")) {
             // We don't have extension
         } else {
             extension = url.substring(url.lastIndexOf(".") + 1);

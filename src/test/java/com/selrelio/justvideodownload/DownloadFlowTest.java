@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.selrelio.justvideodownload.activity.SplashActivity;
 import com.selrelio.justvideodownload.activity.VideoDownloaderBrowserNewActivity;
@@ -40,6 +41,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -235,5 +237,83 @@ public class DownloadFlowTest {
         ServiceController<DownloadServiceNew> service = Robolectric.buildService(DownloadServiceNew.class, add).create().startCommand(0, 1);
         waitFor(() -> "3".equals(stored(id)[0]));
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anErrorPageMarksTheDownloadFailed() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        Intent add = add(video("clip", link(server)));
+        int id = ((VideoModel) add.getSerializableExtra("videoData")).getTaskId();
+        Robolectric.buildService(DownloadServiceNew.class, add).create().startCommand(0, 1);
+        waitFor(() -> "3".equals(stored(id)[0]));
+    }
+
+    @Test
+    public void aConnectionDroppedDuringTheBodyMarksTheDownloadFailed() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(video)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        Intent add = add(video("clip", link(server)));
+        int id = ((VideoModel) add.getSerializableExtra("videoData")).getTaskId();
+        Robolectric.buildService(DownloadServiceNew.class, add).create().startCommand(0, 1);
+        waitFor(() -> "3".equals(stored(id)[0]));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeReplacesThePartInsteadOfFollowingIt() throws Exception {
+        File part = new File(app.getExternalCacheDir(), "Qdownloader/clip.mp4");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(video, 1000));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(video))); // 200 with the whole file
+        Intent add = add(video("clip", link(server)));
+        int id = ((VideoModel) add.getSerializableExtra("videoData")).getTaskId();
+        Robolectric.buildService(DownloadServiceNew.class, add).create().startCommand(0, 1);
+        waitFor(() -> "2".equals(stored(id)[0]));
+        assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
+        assertArrayEquals(video, Files.readAllBytes(new File(stored(id)[2]).toPath()));
+    }
+
+    @Test
+    public void pausingBeforeTheTransferHasBegunKeepsTheDownloadPaused() throws Exception {
+        MockWebServer closed = TestUtil.localServer();
+        String link = link(closed);
+        closed.shutdown();
+        Intent add = add(video("clip", link));
+        int id = ((VideoModel) add.getSerializableExtra("videoData")).getTaskId();
+        SupportSQLiteDatabase db = MainDataBase.Companion.getDatabase(app).getOpenHelper().getWritableDatabase();
+        db.beginTransaction(); // the worker waits for the database, so the tap comes before its first step
+        try {
+            ServiceController<DownloadServiceNew> service = Robolectric.buildService(DownloadServiceNew.class, add).create().startCommand(0, 1);
+            Intent pause = new Intent(app, DownloadServiceNew.class).putExtra("action", "pause").putExtra("videoData", add.getSerializableExtra("videoData"));
+            service.withIntent(pause).startCommand(0, 2);
+            assertEquals("4", stored(id)[0]);
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    @Test
+    public void eachCompletionNotificationOpensItsOwnFile() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new Buffer().write(video));
+            }
+        });
+        ServiceController<DownloadServiceNew> service = Robolectric.buildService(DownloadServiceNew.class).create();
+        String[] names = {"one", "two"};
+        for (String name : names) {
+            Intent add = add(video(name, link(server)));
+            int id = ((VideoModel) add.getSerializableExtra("videoData")).getTaskId();
+            service.withIntent(add).startCommand(0, id);
+            waitFor(() -> "2".equals(stored(id)[0]));
+        }
+        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> "96245".equals(n.getChannelId())).count() == names.length);
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if ("96245".equals(n.getChannelId())) {
+                String name = n.extras.getString(Notification.EXTRA_TITLE).replace(app.getString(R.string.downloaded), "");
+                String path = shadowOf(n.contentIntent).getSavedIntent().getStringExtra("filePath");
+                assertTrue(path, path.endsWith("/" + name + ".mp4"));
+            }
     }
 }

@@ -259,4 +259,22 @@ public class VideoDownloaderBrowserActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(app.getString(R.string.failed_to_download), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void eachCompletionNotificationOpensItsOwnFile() throws Exception {
+        skipDownloadDisclaimer();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String[] names = {"first.mp4", "second.ts"}; // ".ts" is an extension the app's list lacks
+        for (String name : names) {
+            server.enqueue(video());
+            start(new Intent(Intent.ACTION_VIEW, Uri.parse(url("/" + name)))).findViewById(R.id.startBtn).performClick();
+            String title = name + app.getString(R.string.downloaded);
+            TestUtil.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        }
+        for (String name : names) {
+            Notification done = shadowOf(nm).getAllNotifications().stream()
+                    .filter(n -> (name + app.getString(R.string.downloaded)).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+            assertEquals(new File(folder, name).getAbsolutePath(), shadowOf(done.contentIntent).getSavedIntent().getStringExtra("filePath"));
+        }
+    }
 }

@@ -10,7 +10,6 @@ import com.selrelio.justvideodownload.db.download.DownloadDao;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Reflection;
 
 /**
  * 主数据库类（Room）。
@@ -29,7 +28,7 @@ public abstract class MainDataBase extends RoomDatabase {
             super.onCreate(db);
         }
     };
-    private static MainDataBase instance;
+    private static volatile MainDataBase instance;
 
     /**
      * Null until DatabaseProvider.getDatabase has built and stored the database.
@@ -63,12 +62,16 @@ public abstract class MainDataBase extends RoomDatabase {
          */
         public final MainDataBase getDatabase(Context context) {
             if (MainDataBase.getInstance() == null) {
-                synchronized (Reflection.getOrCreateKotlinClass(MainDataBase.class)) {
-                    RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), MainDataBase.class, "qdownloader_database");
-                    builder.fallbackToDestructiveMigration();
-                    builder.allowMainThreadQueries();
-                    builder.addCallback(MainDataBase.getCallback());
-                    MainDataBase.setInstance((MainDataBase) builder.build());
+                synchronized (MainDataBase.class) {
+                    // Checked again under the lock: a thread that waited here finds the instance
+                    // the first one built.
+                    if (MainDataBase.getInstance() == null) {
+                        RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), MainDataBase.class, "qdownloader_database");
+                        builder.fallbackToDestructiveMigration();
+                        builder.allowMainThreadQueries();
+                        builder.addCallback(MainDataBase.getCallback());
+                        MainDataBase.setInstance((MainDataBase) builder.build());
+                    }
                     Unit unit = Unit.INSTANCE;
                 }
             }

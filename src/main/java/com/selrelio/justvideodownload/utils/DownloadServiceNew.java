@@ -29,7 +29,6 @@ import app.download.task.DownloadTask;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * Foreground service that runs one DownloadTask per task id. Commands arrive as "action" plus
@@ -56,7 +55,8 @@ public class DownloadServiceNew extends Service {
   /**
    * Handles the "stop" broadcast built in onCreate. It is registered with the service itself, not
    * a LocalBroadcastManager, because the notification's PendingIntent sends it as an app-wide
-   * broadcast. Unfinished rows are marked stopped before every task is paused and the service
+   * broadcast; from Android 13 it is registered as not exported, so no other app can stop the
+   * downloads. Unfinished rows are marked stopped before every task is paused and the service
    * ends. Nothing happens while database is null.
    */
   private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -156,9 +156,9 @@ public class DownloadServiceNew extends Service {
     Intent launchIntent = new Intent(context, SplashActivity.class);
     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     launchIntent.putExtra("filePath", filePath);
-    // Request code 0 with FLAG_UPDATE_CURRENT makes all completion notifications share one
-    // PendingIntent, so the latest filePath replaces earlier ones.
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    // The task id as request code gives each completion notification its own PendingIntent, so
+    // each opens the file it announces.
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, videoModel.getTaskId(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String channelId = "96245"; // The id of the channel.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
@@ -186,10 +186,9 @@ public class DownloadServiceNew extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       notificationManager.createNotificationChannel(channel);
 
-    Random random = new Random();
-    // A random id below 500 keeps one completion from replacing another; two downloads can still
-    // draw the same id.
-    notificationManager.notify(random.nextInt(500), builder.build());
+    // Tagged "completed" under the task id, so one completion never replaces another's and the
+    // task's own progress notification (untagged, same id) stays apart.
+    notificationManager.notify("completed", videoModel.getTaskId(), builder.build());
   }
 
   /**
@@ -244,12 +243,15 @@ public class DownloadServiceNew extends Service {
 
     String channelId = "556235";// The id of the channel.
     try {
-      registerReceiver(stopReceiver, new IntentFilter("stop"));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        registerReceiver(stopReceiver, new IntentFilter("stop"), Context.RECEIVER_NOT_EXPORTED);
+      else
+        registerReceiver(stopReceiver, new IntentFilter("stop"));
     } catch (Exception ex) {
     }
 
     Intent ii = new Intent("stop");
-    PendingIntent stopIntent = PendingIntent.getBroadcast(this, 6543132, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent stopIntent = PendingIntent.getBroadcast(this, 6543132, ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
     builder.setContentTitle(getResources().getString(R.string.downloading_started));
