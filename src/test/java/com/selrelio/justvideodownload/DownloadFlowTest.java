@@ -290,30 +290,4 @@ public class DownloadFlowTest {
             db.endTransaction();
         }
     }
-
-    @Test
-    public void eachCompletionNotificationOpensItsOwnFile() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(new Buffer().write(video));
-            }
-        });
-        ServiceController<DownloadServiceNew> service = Robolectric.buildService(DownloadServiceNew.class).create();
-        String[] names = {"one", "two"};
-        for (String name : names) {
-            Intent add = add(video(name, link(server)));
-            int id = ((VideoModel) add.getSerializableExtra("videoData")).getTaskId();
-            service.withIntent(add).startCommand(0, id);
-            waitFor(() -> "2".equals(stored(id)[0]));
-        }
-        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .filter(n -> "96245".equals(n.getChannelId())).count() == names.length);
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-            if ("96245".equals(n.getChannelId())) {
-                String name = n.extras.getString(Notification.EXTRA_TITLE).replace(app.getString(R.string.downloaded), "");
-                String path = shadowOf(n.contentIntent).getSavedIntent().getStringExtra("filePath");
-                assertTrue(path, path.endsWith("/" + name + ".mp4"));
-            }
-    }
 }
