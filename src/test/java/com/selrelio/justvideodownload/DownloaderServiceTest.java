@@ -2,6 +2,7 @@ package com.selrelio.justvideodownload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -38,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * DownloaderService as the launch starts it (AppController.startServices): plain downloads (whole, resumed, with
- * progress, one after another) and segmented ones into the "downloadFolder" preference's folder, and a missing link.
+ * progress, one after another) and segmented ones into the "downloadFolder" preference's folder, a missing link, and
+ * downloads that break off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderServiceTest {
@@ -143,6 +147,55 @@ public class DownloaderServiceTest {
     }
 
     @Test
+    public void resumedDownloadStartsAfreshWhenTheServerSendsTheWholeFile() throws Exception {
+        Files.write(new File(folder, "clip_1.mp4").toPath(), "0123".getBytes());
+        // The server ignores the Range header: 200 with the whole file.
+        server.enqueue(new MockResponse().setBody("01234567"));
+
+        int id = launch(url("/video.mp4"), "8", "example.com", false, 1);
+
+        assertEquals(100, progressWhenStatus(id, 2));
+        assertEquals("01234567", new String(Files.readAllBytes(new File(folder, "clip_1.mp4").toPath())));
+    }
+
+    @Test
+    public void streamEndingShortOfTheSizeStopsTheDownloadUnfinished() throws Exception {
+        server.enqueue(new MockResponse().setBody("12345"));
+
+        int id = launch(url("/video.mp4"), "10", "example.com", false, 0);
+
+        // Started (1), so the next launch resumes it.
+        progressWhenStatus(id, 1);
+        assertEquals("12345", new String(Files.readAllBytes(new File(folder, "clip_" + id + ".mp4").toPath())));
+    }
+
+    @Test
+    public void launchDuringADownloadLeavesThatDownloadAlone() throws Exception {
+        byte[] bytes = new byte[4000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String range = request.getHeader("Range");
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                return new MockResponse().setResponseCode(range == null ? 200 : 206)
+                        .setBody(new Buffer().write(bytes, from, bytes.length - from)).throttleBody(1000, 500, TimeUnit.MILLISECONDS);
+            }
+        });
+        int id = launch(url("/video.mp4"), String.valueOf(bytes.length), "example.com", false, 0);
+        File file = new File(folder, "clip_" + id + ".mp4");
+        TestUtil.waitFor(() -> file.length() > 0);
+
+        // The app is opened again: the launch starts the service with the same unfinished row.
+        AppController.getInstance().startServices();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        assertEquals(100, progressWhenStatus(id, 2));
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     public void progressIsWrittenEverySecondWhileDownloading() throws Exception {
         // Half the file at once, the rest 5 s later.
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[2000])).throttleBody(1000, 5, TimeUnit.SECONDS));
@@ -186,6 +239,23 @@ public class DownloaderServiceTest {
     }
 
     @Test
+    public void brokenSegmentStopsTheDownloadUnfinished() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/v/segment-1.m4s")) return new MockResponse().setBody("first-");
+                // The connection breaks off in the middle of the second segment.
+                return new MockResponse().setChunkedBody("second-", 2).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+
+        int id = launch(url("/v/SEGMENT.m4s"), "0", "vimeo.com", true, 0);
+
+        progressWhenStatus(id, 1);
+        assertEquals("first-", new String(Files.readAllBytes(new File(folder, "clip_" + id + ".mp4").toPath())));
+    }
+
+    @Test
     public void playlistChunksAreJoinedUntilThePlaylistEnds() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -206,11 +276,50 @@ public class DownloaderServiceTest {
     }
 
     @Test
+    public void playlistThatCannotBeFetchedLeavesTheDownloadUnfinished() throws Exception {
+        AtomicInteger listFetches = new AtomicInteger();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/p/a.mp4")) return new MockResponse().setBody("AA");
+                // The list is fetched again for each chunk: the second fetch breaks off.
+                MockResponse list = new MockResponse().setChunkedBody("#EXTM3U\n#EXTINF:2,\na.mp4\n#EXTINF:2,\nb.mp4\n", 4);
+                return listFetches.incrementAndGet() == 1 ? list : list.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+
+        int id = launch(url("/p/list.m3u8"), "0", "metacafe.com", true, 0);
+
+        progressWhenStatus(id, 1);
+        assertEquals("AA", new String(Files.readAllBytes(new File(folder, "clip_" + id + ".mp4").toPath())));
+    }
+
+    @Test
     public void missingLinkMarksTheRowNotFound() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
 
         int id = launch(url("/gone.mp4"), "1000", "example.com", false, 0);
 
         progressWhenStatus(id, 3);
+    }
+
+    @Test
+    public void missingLinkLeavesTheServiceRunningForTheNextDownload() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/gone.mp4")) return new MockResponse().setResponseCode(404);
+                return new MockResponse().setBody(new Buffer().write(new byte[2000])).throttleBody(1000, 1, TimeUnit.SECONDS);
+            }
+        });
+        int goneId = insert(url("/gone.mp4"), "1000", "example.com", false, 0);
+
+        int nextId = launch(url("/next.mp4"), "2000", "example.com", false, 0);
+
+        File next = new File(folder, "clip_" + nextId + ".mp4");
+        TestUtil.waitFor(() -> next.length() > 0);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals(100, progressWhenStatus(nextId, 2));
+        assertEquals(3, row(goneId)[1]);
     }
 }

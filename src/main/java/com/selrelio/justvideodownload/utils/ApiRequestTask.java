@@ -11,6 +11,7 @@ import android.util.Log;
 import com.selrelio.justvideodownload.R;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -87,9 +88,10 @@ public class ApiRequestTask {
         if (params.size() > 0) {
           int i;
           for (i = 0; i < params.size(); i++) {
-            param.append("/" + params.get(i).name + "/" + params.get(i).value);
+            param.append("/" + params.get(i).name + "/" + URLEncoder.encode(params.get(i).value, "UTF-8").replace("+", "%20"));
           }
           // Example: params (id, 7) and (page, 2) give "/id/7/page/2", trimmed to "id/7/page/2".
+          // Values are encoded as one path segment each, so a link's "/" becomes "%2F".
           parametersList = param.toString().substring(1);
         }
         response = apiClient.get(url, parametersList);

@@ -93,8 +93,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
      * Loads an app open ad unless one is already loading or available.
      */
     public void loadAd() {
-        // Prevents parallel loads. isLoadingAd is cleared by the load-failure callback and the
-        // show callbacks below; a successful load leaves it set.
+        // Prevents parallel loads. isLoadingAd is cleared when the load finishes, whether it
+        // succeeds or fails, and by the show callbacks below.
         if (isLoadingAd || isAdAvailable()) {
             return;
         }
@@ -105,6 +105,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
                     public void onAppOpenAdLoaded(AppOpenAd ad) {
                         // Called when an app open ad has loaded.
                         AppOpenManager.this.appOpenAd = ad;
+                        // Cleared so that a new load can replace this ad once it is stale.
+                        AppOpenManager.this.isLoadingAd = false;
                         // Starts the four-hour freshness window checked by isAdAvailable.
                         loadTime = (new Date()).getTime();
                         // During startup a loaded ad is shown right away. Later loads are only

@@ -36,7 +36,10 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
       connection.setDoInput(true);
       connection.connect();
       InputStream input = connection.getInputStream();
-      return BitmapFactory.decodeStream(input);
+      Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      connection.disconnect();
+      return bitmap;
     } catch (IOException e) {
       e.printStackTrace();
       return null;

@@ -1,6 +1,5 @@
 package com.selrelio.justvideodownload.utils.videoDownload
 
-import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -17,6 +16,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 
@@ -45,7 +45,9 @@ import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import java.nio.channels.ReadableByteChannel
+import java.util.concurrent.locks.ReentrantLock
 
+import kotlin.concurrent.withLock
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -78,7 +80,8 @@ class DownloaderService : Service() {
         override fun run() {
             if (downloadDir != null && outputFile != null) {
                 val fileLength = outputFile?.length()
-                val downloadProgress = min(ceil(fileLength!!.toDouble() / fileSize * 100).toInt(), 100)
+                // A chunked download has no size to measure against; its progress is set when it finishes.
+                val downloadProgress = if (fileSize > 0) min(ceil(fileLength!!.toDouble() / fileSize * 100).toInt(), 100) else 0
                 videoModel.progress = downloadProgress
                 AppUtils.logMessage("TEST", "progressUpdate")
                 GlobalScope.launch {
@@ -192,6 +195,9 @@ class DownloaderService : Service() {
             inputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            inputStream?.close()
+            // A failed fetch is no end of the playlist: the caller stops the download to resume it later.
+            throw e
         }
         if (linkRowContent != null) {
             when (videoModel.website) {
@@ -345,6 +351,7 @@ class DownloaderService : Service() {
                             val stringWriter = StringWriter()
                             e.printStackTrace(PrintWriter(stringWriter))
                             Log.e("loremarTest",stringWriter.toString())
+                            shutdownDownload()
                             return
                         }
                     }
@@ -357,12 +364,15 @@ class DownloaderService : Service() {
             val stringWriter = StringWriter()
             e.printStackTrace(PrintWriter(stringWriter))
             Log.e("loremarTest", stringWriter.toString())
+            shutdownDownload()
         } catch (e: DownloadFailException) {
             Log.e("loremarTest", e.message.toString())
+            shutdownDownload()
         } catch (e: Exception) {
             val stringWriter = StringWriter()
             e.printStackTrace(PrintWriter(stringWriter))
             Log.e("loremarTest",stringWriter.toString())
+            shutdownDownload()
         }
     }
 
@@ -434,11 +444,13 @@ class DownloaderService : Service() {
                 connection?.disconnect()
                 connection = null
                 loadNextVideo()
-            } else {
+            } else downloadLock.withLock {
                 AppUtils.logMessage("TEST", "new")
                 Thread.currentThread()
                 // Register download task.
                 downloadTask = DownloadTask(videoModel)
+                // The previous download's thread is done with: its progress tracking was removed.
+                handler?.looper?.quitSafely()
                 val downloadStarted = HandlerThread("downloadStartedThread")
                 downloadStarted.start()
                 val looper: Looper = downloadStarted.looper
@@ -478,6 +490,8 @@ class DownloaderService : Service() {
                                     val existingFileSize = outputFile!!.length()
                                     connection?.setRequestProperty("Range", "bytes=" + outputFile!!.length() + "-")
                                     connection?.connect()
+                                    // A server that ignores the range sends the whole file again, so it starts afresh.
+                                    if (connection?.responseCode == HttpURLConnection.HTTP_OK) FileOutputStream(outputFile!!).close()
                                     fos = FileOutputStream(outputFile!!.absolutePath, true)
                                 } else {
                                     connection?.connect()
@@ -494,7 +508,9 @@ class DownloaderService : Service() {
                                         if (connection != null && videoModel.videoStatus == 4) {
                                             return
                                         }
-                                        fileChannel.transferFrom(readableByteChannel, 0, 1024)
+                                        if (fileChannel.transferFrom(readableByteChannel, 0, 1024) == 0L) {
+                                            throw IOException("Stream ended before the declared size.")
+                                        }
                                         if (outputFile == null) {
                                             return
                                         }
@@ -513,7 +529,6 @@ class DownloaderService : Service() {
                     } catch (e: FileNotFoundException) {
                         Log.i("loremarTest","link:" + videoModel.link + " not found")
                         onLinkNotFound(videoModel)
-                        shutdownDownload()
                     } catch (e: IOException) {
                         val stringWriter = StringWriter()
                         e.printStackTrace(PrintWriter(stringWriter))
@@ -527,6 +542,8 @@ class DownloaderService : Service() {
                         e.printStackTrace(PrintWriter(stringWriter))
                         Log.e("loremarTest", stringWriter.toString())
                         shutdownDownload()
+                    } finally {
+                        fos?.close()
                     }
                 }
             }
@@ -542,7 +559,7 @@ class DownloaderService : Service() {
 
     fun createForegroundNotification() {
         val notifyIntent = Intent(this, DownloaderService::class.java)
-        val notifyPendingIntent = PendingIntent.getBroadcast(this, 0,
+        val notifyPendingIntent = PendingIntent.getService(this, 0,
             notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
         notificationBuilder.setContentTitle(resources.getString(R.string.app_name))
@@ -561,7 +578,8 @@ class DownloaderService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Add stop download broadcast receiver.
-        registerReceiver(stopReceiver, IntentFilter("videoUpdate"))
+        // Only this app (or one signed like it) may send the update action.
+        registerReceiver(stopReceiver, IntentFilter("videoUpdate"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         createForegroundNotification()
     }
 
@@ -574,7 +592,8 @@ class DownloaderService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         GlobalScope.launch(Dispatchers.IO) {
-            handleIntent(intent)
+            // A start while a download runs is left: that download moves on to the next unfinished one itself.
+            if (!downloadLock.isLocked) handleIntent(intent)
         }
         return START_STICKY
     }
@@ -589,6 +608,8 @@ class DownloaderService : Service() {
         private var connection: HttpURLConnection? = null
         private var handler: Handler? = null
         private var downloadHandler: DownloadHandler? = null
+        // Held while a download runs, so that downloads never overlap.
+        private val downloadLock = ReentrantLock()
         val downloadPath: String?
             get() {
                 var path: String? = null
@@ -602,14 +623,10 @@ class DownloaderService : Service() {
                     path = downloadDir
                 } catch (e: DownloadFailException) {
                     Log.e("loremarTest","No download directory: ${e.message}")
-                    AlertDialog.Builder(AppController.getInstance())
-                        .setMessage("No downnload directory: " + e.message)
-                        .setNeutralButton("OK", null).create().show()
+                    Toast.makeText(AppController.getInstance(), "No downnload directory: " + e.message, Toast.LENGTH_LONG).show()
                 } catch (e: IOException) {
                     Log.e("loremarTest",e.message!!)
-                    AlertDialog.Builder(AppController.getInstance())
-                        .setMessage(e.message)
-                        .setNeutralButton("OK", null).create().show()
+                    Toast.makeText(AppController.getInstance(), e.message, Toast.LENGTH_LONG).show()
                 }
                 return path
             }
@@ -619,7 +636,7 @@ class DownloaderService : Service() {
             Environment.getExternalStorageState()
             val downloadFolder = AppUtils.getDownloadFolder(AppController.getInstance())
             val storageDirectory = File(downloadFolder)
-            if (storageDirectory.exists()) {
+            if (!storageDirectory.exists()) {
                 storageDirectory.mkdir()
             }
             return storageDirectory

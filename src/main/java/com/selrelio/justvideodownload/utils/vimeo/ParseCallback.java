@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  */
 public abstract class ParseCallback implements Runnable
 {
-    private int runCount;
+    private final AtomicInteger runCount = new AtomicInteger();
 
     private String pageUrl;
     private String videoUrl;
@@ -38,7 +39,7 @@ public abstract class ParseCallback implements Runnable
         this.videoUrl = videoUrl;
         this.pageUrl = pageUrl;
 
-        runCount = 0;
+        runCount.set(0);
     }
 
     public abstract void onStart();
@@ -52,7 +53,7 @@ public abstract class ParseCallback implements Runnable
     {
         // Counts runs in progress on this instance, so an overlapping run leaves the count above
         // zero when this one finishes.
-        this.runCount += 1;
+        this.runCount.incrementAndGet();
         boolean success = true;
 
         onStart();
@@ -79,9 +80,9 @@ public abstract class ParseCallback implements Runnable
             e.printStackTrace();
         }
 
-        this.runCount -= 1;
+        this.runCount.decrementAndGet();
         // Success is false only when another run on this instance is still active.
-        if(runCount > 0) success = false;
+        if(runCount.get() > 0) success = false;
 
         onComplete(success);
 
@@ -208,6 +209,10 @@ public abstract class ParseCallback implements Runnable
         } catch (MalformedURLException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            // Closes the config's stream and connection, also when reading or parsing failed.
+            if (con != null) con.disconnect();
         }
     }
 }
