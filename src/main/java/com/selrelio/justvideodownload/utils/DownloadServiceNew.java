@@ -55,8 +55,8 @@ public class DownloadServiceNew extends Service {
   /**
    * Handles the "stop" broadcast built in onCreate. It is registered with the service itself, not
    * a LocalBroadcastManager, because the notification's PendingIntent sends it as an app-wide
-   * broadcast; from Android 13 it is registered as not exported, so no other app can stop the
-   * downloads. Unfinished rows are marked stopped before every task is paused and the service
+   * broadcast; it asks the sender for the app's own signature permission, so no other app can stop
+   * the downloads. Unfinished rows are marked stopped before every task is paused and the service
    * ends. Nothing happens while database is null.
    */
   private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -243,10 +243,7 @@ public class DownloadServiceNew extends Service {
 
     String channelId = "556235";// The id of the channel.
     try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        registerReceiver(stopReceiver, new IntentFilter("stop"), Context.RECEIVER_NOT_EXPORTED);
-      else
-        registerReceiver(stopReceiver, new IntentFilter("stop"));
+      registerReceiver(stopReceiver, new IntentFilter("stop"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     } catch (Exception ex) {
     }
 
