@@ -560,7 +560,7 @@ class DownloaderService : Service() {
     fun createForegroundNotification() {
         val notifyIntent = Intent(this, DownloaderService::class.java)
         val notifyPendingIntent = PendingIntent.getService(this, 0,
-            notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
         notificationBuilder.setContentTitle(resources.getString(R.string.app_name))
         notificationBuilder.setContentText(resources.getString(R.string.download_is_running))
