@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: a link handed to VideoDownloaderBrowserActivity is resolved and downloaded into the download folder. */
+/** A link handed to VideoDownloaderBrowserActivity is resolved and downloaded into the download folder. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloaderBrowserActivityTest {
     private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 1, 2, 3, 4};
