@@ -371,7 +371,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         // update values
         notification.contentView.setImageViewResource(R.id.status_icon,
                 R.mipmap.ic_launcher);
-        notification.contentView.setTextViewText(2131689648, "simulation in progress");
+        notification.contentView.setTextViewText(R.id.status_text, "simulation in progress");
         //set progress bar to 10 of 100
         notification.contentView.setProgressBar(R.id.status_progress, 100, 10,
                 false);
