@@ -490,7 +490,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         List<String> results = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //Method 1 for KitKat & above
             File[] externalDirs = getExternalFilesDirs(null);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (File file : externalDirs) {
                     // Cuts the app-specific suffix to get the volume root, e.g.
                     // "/storage/1A2B-3C4D/Android/data/pkg/files" becomes "/storage/1A2B-3C4D".
@@ -508,11 +508,11 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                         results.add(path);
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (File file : externalDirs) {
                     String path = file.getPath().split("/Android")[0];
 
-                    if ("mounted".equals(EnvironmentCompat.getStorageState(file))) {
+                    if (Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file))) {
                         results.add(path);
                     }
                 }
@@ -545,7 +545,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < results.size(); i++) {
                 // From API 23 only paths ending in a lowercased hex pair like "1a2b-3c4d" are
                 // kept. remove(i--) keeps i on the element that shifted into the removed slot.

@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Toast;
@@ -98,7 +100,7 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
         // Must run before the start button can be clicked, because it assigns prefsEditor, which
         // the disclaimer dialog writes through.
         incrementLaunchCount();
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         binding.saveFolderText.setText(downloadFolder);
         binding.startButton.setEnabled(true);
         binding.fileNameText.setEnabled(true);
@@ -129,7 +131,7 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
      */
     private void showDisclaimerDialog(Context context, SharedPreferences.Editor editor) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_disclaimer);
         dialog.setCancelable(false);
         final CheckBox checkBoxRemind = dialog.findViewById(R.id.checkRemind);
