@@ -110,7 +110,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         new YoutubeStreamExtractor(this) {
 
             @Override
-            public void onExtractionComplete(SparseArray<StreamFile> files, VideoMetadata videoName) {
+            public void onExtractionComplete(SparseArray<StreamFile> files, VideoMetadata metadata) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (files == null) {
@@ -127,7 +127,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                     StreamFile file = files.get(format);
                     /* keep formats without a height and those of at least 360p */
                     if (file.getFormat().getHeight() == -1 || file.getFormat().getHeight() >= 360) {
-                        addVideoOption(videoName, file, files);
+                        addVideoOption(metadata, file, files);
                     }
                 }
 
@@ -142,7 +142,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 });
 
                 /* show the youtube files list. */
-                showFileChooser(videoName.getTitle());
+                showFileChooser(metadata.getTitle());
             }
         }.extract(youtubeLink, true, false);
     }
@@ -275,36 +275,36 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * The local named itag holds the stream height, not a format number, and the same holds for
-     * the itag field of every list entry. A height of -1 always gets a new entry. Any other height
+     * The itag field of every list entry holds the stream height, not a format number. A height
+     * of -1 always gets a new entry. Any other height
      * is dropped when an entry of that height exists and either has no audioStream or has the same
      * frame rate. For example, a second 720p30 is skipped, but 720p60 next to 720p30 is kept.
      */
-    private void addVideoOption(VideoMetadata videoName, StreamFile itagVideo, SparseArray<StreamFile> allVideos) {
-        int itag = itagVideo.getFormat().getHeight();
+    private void addVideoOption(VideoMetadata metadata, StreamFile itagVideo, SparseArray<StreamFile> allVideos) {
+        int height = itagVideo.getFormat().getHeight();
         /* a height of -1 is never treated as a duplicate */
-        if (itag != -1) {
+        if (height != -1) {
             for (YtFragmentedVideo curFile : fileList) {/* skip it if the same height with the same frame rate is already listed */
-                if (curFile.itag == itag && (curFile.audioStream == null || curFile.audioStream.getFormat().getFps() == itagVideo.getFormat().getFps())) {
+                if (curFile.itag == height && (curFile.audioStream == null || curFile.audioStream.getFormat().getFps() == itagVideo.getFormat().getFps())) {
                     return;
                 }
             }
         }
         /* we don't have it yet, add it to table */
         YtFragmentedVideo newVideo = new YtFragmentedVideo();
-        newVideo.itag = itag;
-        newVideo.format = videoName;
+        newVideo.itag = height;
+        newVideo.format = metadata;
         // Separate streams with a height above 0 are paired with the entry stored under key 140 of
         // the same array, which is null when that key is absent. Heights of 0 or -1 are labelled
         // from the audio bitrate instead. In every case the label goes into url, such as 720
         // followed by the p60 string when the frame rate is exactly 60.
         if (itagVideo.getFormat().isDashContainer()) {
             /* separate stream */
-            if (itag > 0) {
+            if (height > 0) {
                 /* video only: pair it with the audio stream of format 140 */
                 newVideo.audioStream = itagVideo;
                 newVideo.videoStream = allVideos.get(140);
-                newVideo.url = itag + ((itagVideo.getFormat().getFps() == 60) ? getResources().getString(R.string.p60) : getResources().getString(R.string.p));
+                newVideo.url = height + ((itagVideo.getFormat().getFps() == 60) ? getResources().getString(R.string.p60) : getResources().getString(R.string.p));
             } else {
                 /* audio only: display audio format and add it to list */
                 newVideo.videoStream = itagVideo;
@@ -312,7 +312,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             }
         } else {/* stream with audio and video */
             newVideo.audioStream = itagVideo;
-            newVideo.url = itag + ((itagVideo.getFormat().getFps() == 60) ? getResources().getString(R.string.p60) : getResources().getString(R.string.p));
+            newVideo.url = height + ((itagVideo.getFormat().getFps() == 60) ? getResources().getString(R.string.p60) : getResources().getString(R.string.p));
         }
         fileList.add(newVideo);
     }
@@ -570,9 +570,9 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         new FacebookVideoExtractor(this, videoUrl, false) {
 
             @Override
-            protected void onExtractionComplete(FacebookVideo files) {
+            protected void onExtractionComplete(FacebookVideo video) {
                 progressDialog.dismiss();
-                showAdThenDownload(files.getUrl(), "", fileName, false);
+                showAdThenDownload(video.getUrl(), "", fileName, false);
             }
 
             @Override
