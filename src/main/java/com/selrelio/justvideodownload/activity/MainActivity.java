@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus status) {
-                adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adViewGeneral);
+                adView = findViewById(R.id.adViewGeneral);
                 AdRequest AdRequestF = new AdRequest.Builder().build();
                 adView.loadAd(AdRequestF);
             }
@@ -460,16 +460,14 @@ public class MainActivity extends AppCompatActivity {
 
         OneSignal.sendTag("JustVideoDownload", "1");
         String userId = OneSignal.getDeviceState().getUserId();
-        String pushToken = null;
-        pushToken = OneSignal.getDeviceState().getPushToken();
+        String pushToken = OneSignal.getDeviceState().getPushToken();
         String text = "OneSignal UserID:\n" + userId + "\n\n";
-        String TAG = "TEST";
         if (pushToken != null) {
             text += "Google Registration Id:\n" + pushToken;
         } else {
             text += "Google Registration Id:\nCould not subscribe for push";
         }
-        Log.i(TAG, text);
+        Log.i("TEST", text);
 
         // Incremented before checkReviewPrompt, which reads the new value. For example, the second
         // stored value is 2, which triggers the first review request.
