@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onInitializationComplete(InitializationStatus status) {
                 adView = findViewById(R.id.adViewGeneral);
-                AdRequest AdRequestF = new AdRequest.Builder().build();
-                adView.loadAd(AdRequestF);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             }
         });
 
