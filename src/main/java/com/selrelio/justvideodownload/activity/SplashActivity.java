@@ -154,7 +154,7 @@ public class SplashActivity extends AppCompatActivity {
                     fetchRelatedApps();
                 } else {
                     dataLoaded = true;
-                    LanguageManager.putStringPref(SplashActivity.this, "appData", AppUtils.readAssetAsString(this, "related_apps_data.json").toString());
+                    LanguageManager.putStringPref(SplashActivity.this, "appData", AppUtils.readAssetAsString(this, "related_apps_data.json"));
                     launchNextScreen();
                 }
             } else {
