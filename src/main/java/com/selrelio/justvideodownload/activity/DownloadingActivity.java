@@ -49,10 +49,10 @@ public class DownloadingActivity extends AppCompatActivity {
             for (VideoModel i : items) {
                 if (!new File(i.getFilePath()).exists()) {
                     if (AppUtils.isServiceRunning(DownloadingActivity.this, DownloaderService.class)) {
-                        Intent pauseIntent = new Intent(DownloadingActivity.this, DownloadServiceNew.class);
-                        pauseIntent.putExtra("action", "delete");
-                        pauseIntent.putExtra("videoData", i);
-                        startService(pauseIntent);
+                        Intent deleteIntent = new Intent(DownloadingActivity.this, DownloadServiceNew.class);
+                        deleteIntent.putExtra("action", "delete");
+                        deleteIntent.putExtra("videoData", i);
+                        startService(deleteIntent);
                     } else
                         downloadRepo.deleteByTaskId(i.getTaskId());
                 }
@@ -100,10 +100,10 @@ public class DownloadingActivity extends AppCompatActivity {
 
             @Override
             public void onDelete(int pos, VideoModel data) {
-                Intent pauseIntent = new Intent(DownloadingActivity.this, DownloadServiceNew.class);
-                pauseIntent.putExtra("action", "delete");
-                pauseIntent.putExtra("videoData", data);
-                startService(pauseIntent);
+                Intent deleteIntent = new Intent(DownloadingActivity.this, DownloadServiceNew.class);
+                deleteIntent.putExtra("action", "delete");
+                deleteIntent.putExtra("videoData", data);
+                startService(deleteIntent);
             }
 
             @Override
