@@ -141,10 +141,10 @@ public class DirectoryChooserActivity extends AppCompatActivity {
      * Returns a string resource id describing the outcome. On success the typed name is also
      * stored as the download folder name preference.
      */
-    private int createFolder(String fileName) {
-        newFolderName = fileName;
+    private int createFolder(String folderName) {
+        newFolderName = folderName;
 
-        if (fileName == null || currentDir == null || !currentDir.canWrite()) {
+        if (folderName == null || currentDir == null || !currentDir.canWrite()) {
             if (!hasExternalStorage) {
                 if (currentDir != null && currentDir.canWrite()) {
                     return R.string.create_folder_error;
@@ -164,7 +164,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         // mkdir creates a single level only, so a name containing missing parent folders fails
         // here.
         if (newFolder.mkdir()) {
-            editor.putString("downloadFolderName", fileName);
+            editor.putString("downloadFolderName", folderName);
             editor.commit();
             return R.string.create_folder_success;
         } else {
