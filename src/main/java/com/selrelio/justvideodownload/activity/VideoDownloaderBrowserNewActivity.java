@@ -169,9 +169,9 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
         if (prefs.getBoolean("disclaimerFull", true)) {
             AppUtils.showDisclaimerDialog(this, prefsEditor);
         }
-        int i = prefs.getInt("numApertureDownloaderBrowser", 0) + 1;
+        int launchCount = prefs.getInt("numApertureDownloaderBrowser", 0) + 1;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("numApertureDownloaderBrowser", i);
+        editor.putInt("numApertureDownloaderBrowser", launchCount);
         editor.commit();
     }
 
