@@ -135,8 +135,8 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     builder.setArrowOrientation(com.skydoves.balloon.ArrowOrientation.TOP);
                     builder.setArrowPositionRules(com.skydoves.balloon.ArrowPositionRules.ALIGN_ANCHOR);
                     builder.setArrowPosition(0.5f);
-                    builder.setWidth(Integer.MIN_VALUE);
-                    builder.setHeight(Integer.MIN_VALUE);
+                    builder.setWidth(com.skydoves.balloon.BalloonSizeSpec.WRAP);
+                    builder.setHeight(com.skydoves.balloon.BalloonSizeSpec.WRAP);
                     builder.setTextSize(15.0f);
                     builder.setCornerRadius(4.0f);
                     builder.setMarginBottom(40);
