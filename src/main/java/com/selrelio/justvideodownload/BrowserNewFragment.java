@@ -87,7 +87,6 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
             else{
                 url = "http://www.google.com/search?q=" + Uri.encode(url);
             }
-            url.toLowerCase().contains("youtube");
         }
         Log.i("URL END - ", url);
         return url;
