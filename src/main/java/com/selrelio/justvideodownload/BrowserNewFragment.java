@@ -417,13 +417,13 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     boolean isVideo;
                     String url = this.pageUrl.toLowerCase();
                     // only resources whose address hints at video content are inspected
-                    String[] strArr = new String[]{"mp4", "video", "googleusercontent", "embed"};
+                    String[] videoHints = new String[]{"mp4", "video", "googleusercontent", "embed"};
                     int i = 0;
                     while (true) {
                         if (i >= 4) {
                             isVideo = false;
                             break;
-                        } else if (url.contains(strArr[i])) {
+                        } else if (url.contains(videoHints[i])) {
                             isVideo = true;
                             break;
                         } else {
