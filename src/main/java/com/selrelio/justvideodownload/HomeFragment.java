@@ -108,10 +108,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private ArrayList<MediaItem> loadData() {
-        File files2 = new File(AppUtils.getDownloadFolder(context));
+        File downloadFolder = new File(AppUtils.getDownloadFolder(context));
         // listFiles returns null when the folder is missing or is not a directory. It then counts
         // as empty, so the strip is emptied.
-        files = files2.listFiles();
+        files = downloadFolder.listFiles();
         if (files == null) {
             files = new File[0];
         }

@@ -66,10 +66,10 @@ public class VideoListFragment extends Fragment {
     private static Bundle savedRecyclerState;
 
     private ArrayList<MediaItem> loadData() {
-        File files2 = new File(AppUtils.getDownloadFolder(context));
+        File downloadFolder = new File(AppUtils.getDownloadFolder(context));
         // null when the folder is missing or is not a directory. It then counts as empty, so the
         // grid is emptied.
-        files = files2.listFiles();
+        files = downloadFolder.listFiles();
         if (files == null) {
             files = new File[0];
         }
