@@ -453,7 +453,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         if (!link.startsWith("http://") && !(link.startsWith("http"))) {
                             link = "http://" + link;
                         }
-                        String url = link;
                         // Clearing the clipboard keeps the onResume check from putting this link
                         // back into linkEdit.
                         AppUtils.copyToClipboard(context, "");
@@ -461,7 +460,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         fragment = new BrowserNewFragment();
                         Bundle data = new Bundle();
                         // The link reaches the new BrowserNewFragment as its "shareText" argument.
-                        data.putString("shareText", url);
+                        data.putString("shareText", link);
                         fragment.setArguments(data);
                     } else {
                         binding.linkEdit.setError(getResources().getString(R.string.invalid_link));//show error for invalid url
