@@ -74,7 +74,7 @@ public class AppUtils {
                 .show()
                 .findViewById(android.R.id.message);
 
-        ((TextView)textView).setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**
