@@ -259,8 +259,7 @@ public class AppUtils {
             // The fallback takes the last dot plus three characters: "file.webm" gives ".web". A
             // name with no dot, or with fewer than three characters after the dot, throws here and
             // gives "".
-            String x = name.substring(name.lastIndexOf("."), name.lastIndexOf(".") + 4);
-            return x;
+            return name.substring(name.lastIndexOf("."), name.lastIndexOf(".") + 4);
         } catch (StringIndexOutOfBoundsException e) {
             return "";
         }
@@ -351,12 +350,11 @@ public class AppUtils {
     /**
      * Returns null when the text does not parse as yyyy-MM-dd.
      */
-    public static Date parseDate(String _date) {
+    public static Date parseDate(String date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         try {
-            Date date = dateFormat.parse(_date);
-            return date;
+            return dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
