@@ -91,7 +91,7 @@ public class AppController extends Application {
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        LanguageManager languageManager = new LanguageManager(this);
+        new LanguageManager(this);
         super.onConfigurationChanged(newConfig);
     }
 
