@@ -285,14 +285,14 @@ public class AppController extends Application {
         @Override
         public void notificationOpened(OSNotificationOpenedResult result) {
             result.getAction().getActionId();
-            JSONObject object1 = result.getNotification().getAdditionalData();
-            String openURL2 = result.getNotification().getLaunchURL();
+            JSONObject additionalData = result.getNotification().getAdditionalData();
+            String launchUrl = result.getNotification().getLaunchURL();
             String customKey = null;
 
-            if (object1 != null) {
-                Log.i("OneSignalExample", "data::" + object1.toString());
-                customKey = object1.optString("customkey", null);
-                String openURL = object1.optString("openURL", null);
+            if (additionalData != null) {
+                Log.i("OneSignalExample", "data::" + additionalData.toString());
+                customKey = additionalData.optString("customkey", null);
+                String openURL = additionalData.optString("openURL", null);
                 if (customKey != null) {
                     Log.i("OneSignalExample", "customkey set with value: $customKey");
                 }
@@ -304,8 +304,8 @@ public class AppController extends Application {
             // A launch URL takes precedence over customkey. With neither, the splash screen opens
             // and gets any additional data as the "data" extra. The data's openURL value is only
             // logged.
-            if (openURL2 != null) {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(openURL2));
+            if (launchUrl != null) {
+                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(launchUrl));
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
                 // Application context, not from an Activity.
                 intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,8 +320,8 @@ public class AppController extends Application {
                 Intent launchIntent = new Intent(getInstance(), SplashActivity.class);
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                if (object1 != null) {
-                    launchIntent.putExtra("data", object1.toString());
+                if (additionalData != null) {
+                    launchIntent.putExtra("data", additionalData.toString());
                 }
                 Log.i("OneSignalExample", "openURL =$openURL");
                 startActivity(launchIntent);
