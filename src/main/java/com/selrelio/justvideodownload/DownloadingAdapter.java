@@ -133,13 +133,13 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             super(itemView);
             // These ids must exist in row_downloading, which is the layout inflated in
             // onCreateViewHolder.
-            titleText = (TextView) itemView.findViewById(R.id.tv_file_title);
-            sizeText = (TextView) itemView.findViewById(R.id.tv_file_size);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.pb_file_progress);
-            playButton = (ImageView) itemView.findViewById(R.id.iv_play);
-            pauseButton = (ImageView) itemView.findViewById(R.id.iv_pause);
-            resumeButton = (ImageView) itemView.findViewById(R.id.iv_resume);
-            deleteButton = (ImageView) itemView.findViewById(R.id.iv_delete);
+            titleText = itemView.findViewById(R.id.tv_file_title);
+            sizeText = itemView.findViewById(R.id.tv_file_size);
+            progressBar = itemView.findViewById(R.id.pb_file_progress);
+            playButton = itemView.findViewById(R.id.iv_play);
+            pauseButton = itemView.findViewById(R.id.iv_pause);
+            resumeButton = itemView.findViewById(R.id.iv_resume);
+            deleteButton = itemView.findViewById(R.id.iv_delete);
 
             // One listener serves all four buttons, and onClick tells them apart by view id.
             playButton.setOnClickListener(this); // the click listeners are set to the buttons in this row

@@ -91,7 +91,7 @@ public class QualityAdapter extends RecyclerView.Adapter<QualityAdapter.QualityV
 
         public QualityViewHolder(View itemView) {
             super(itemView);
-            labelView = (TextView) itemView.findViewById(R.id.tv_size_type); //direct reference to textView
+            labelView = itemView.findViewById(R.id.tv_size_type); //direct reference to textView
 
             // click listener over the view
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -109,10 +109,10 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
         public RecentViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.mainImageView);
-            playButton = (ImageView) itemView.findViewById(R.id.playButtonImage);
-            shareButton = (ImageView) itemView.findViewById(R.id.shareID);
-            deleteButton = (ImageView) itemView.findViewById(R.id.deleteID);
+            imageView = itemView.findViewById(R.id.mainImageView);
+            playButton = itemView.findViewById(R.id.playButtonImage);
+            shareButton = itemView.findViewById(R.id.shareID);
+            deleteButton = itemView.findViewById(R.id.deleteID);
 
             // click listener is set for the thumbnail image view
             imageView.setOnClickListener(new View.OnClickListener() {

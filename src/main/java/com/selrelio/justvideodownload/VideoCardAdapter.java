@@ -48,10 +48,10 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.Card
 
         public CardViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.mainImageView);
-            playButton = (ImageView) itemView.findViewById(R.id.playButtonImage);
-            shareButton = (ImageView) itemView.findViewById(R.id.shareID);
-            deleteButton = (ImageView) itemView.findViewById(R.id.deleteID);
+            imageView = itemView.findViewById(R.id.mainImageView);
+            playButton = itemView.findViewById(R.id.playButtonImage);
+            shareButton = itemView.findViewById(R.id.shareID);
+            deleteButton = itemView.findViewById(R.id.deleteID);
 
             // Each click handler reads the position at click time, so it follows items that moved
             // since the card was bound.
