@@ -87,7 +87,6 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
             else{
                 url = "http://www.google.com/search?q=" + Uri.encode(url);
             }
-            url.toLowerCase().contains("youtube");
         }
         Log.i("URL END - ", url);
         return url;
@@ -135,8 +134,8 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     builder.setArrowOrientation(com.skydoves.balloon.ArrowOrientation.TOP);
                     builder.setArrowPositionRules(com.skydoves.balloon.ArrowPositionRules.ALIGN_ANCHOR);
                     builder.setArrowPosition(0.5f);
-                    builder.setWidth(Integer.MIN_VALUE);
-                    builder.setHeight(Integer.MIN_VALUE);
+                    builder.setWidth(com.skydoves.balloon.BalloonSizeSpec.WRAP);
+                    builder.setHeight(com.skydoves.balloon.BalloonSizeSpec.WRAP);
                     builder.setTextSize(15.0f);
                     builder.setCornerRadius(4.0f);
                     builder.setMarginBottom(40);
@@ -418,13 +417,13 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
                     boolean isVideo;
                     String url = this.pageUrl.toLowerCase();
                     // only resources whose address hints at video content are inspected
-                    String[] strArr = new String[]{"mp4", "video", "googleusercontent", "embed"};
+                    String[] videoHints = new String[]{"mp4", "video", "googleusercontent", "embed"};
                     int i = 0;
                     while (true) {
                         if (i >= 4) {
                             isVideo = false;
                             break;
-                        } else if (url.contains(strArr[i])) {
+                        } else if (url.contains(videoHints[i])) {
                             isVideo = true;
                             break;
                         } else {
