@@ -8,7 +8,6 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.selrelio.justvideodownload.db.download.DownloadDao;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -72,7 +71,6 @@ public abstract class MainDataBase extends RoomDatabase {
                         builder.addCallback(MainDataBase.getCallback());
                         MainDataBase.setInstance((MainDataBase) builder.build());
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
             }
             return MainDataBase.getInstance();
