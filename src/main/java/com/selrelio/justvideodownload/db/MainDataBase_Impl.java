@@ -2,7 +2,6 @@ package com.selrelio.justvideodownload.db;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -50,7 +49,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                         if (MainDataBase_Impl.this.mCallbacks != null) {
                             int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
+                                MainDataBase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                             }
                         }
                     }
@@ -60,7 +59,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                         if (MainDataBase_Impl.this.mCallbacks != null) {
                             int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                                MainDataBase_Impl.this.mCallbacks.get(i).onCreate(db);
                             }
                         }
                     }
@@ -72,7 +71,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                         if (MainDataBase_Impl.this.mCallbacks != null) {
                             int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onOpen(db);
+                                MainDataBase_Impl.this.mCallbacks.get(i).onOpen(db);
                             }
                         }
                     }
