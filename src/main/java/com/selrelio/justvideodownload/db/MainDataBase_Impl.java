@@ -157,7 +157,6 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
      */
     @Override
     public DownloadDao getDownloadDao() {
-        com.selrelio.justvideodownload.db.download.DownloadDao downloadDao2;
         if (this.downloadDao != null) {
             return this.downloadDao;
         }
@@ -165,8 +164,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
             if (this.downloadDao == null) {
                 this.downloadDao = new DownloadDaoImpl(this);
             }
-            downloadDao2 = this.downloadDao;
+            return this.downloadDao;
         }
-        return downloadDao2;
     }
 }
