@@ -33,8 +33,8 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                 new RoomOpenHelper.Delegate(1) {
                     @Override
                     public void createAllTables(SupportSQLiteDatabase db) {
-                        // These columns must match the set validated in g below. Changing a column
-                        // means updating both places and the identity hashes together.
+                        // These columns must match the set validated in onValidateSchema below. Changing a
+                        // column means updating both places and the identity hashes together.
                         db.execSQL("CREATE TABLE IF NOT EXISTS `Downloads` (`video_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `size` TEXT, `type` TEXT, `link` TEXT, `name` TEXT, `page` TEXT, `website` TEXT, `details` TEXT, `chunked` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `videoStatus` INTEGER NOT NULL, `fileLocation` TEXT NOT NULL, `filePath` TEXT NOT NULL, `create_at` TEXT NOT NULL, `modified_at` TEXT NOT NULL)");
                         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                         // Row 42 stores the identity hash that Room compares against this schema
