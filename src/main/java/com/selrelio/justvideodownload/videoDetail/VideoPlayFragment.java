@@ -270,9 +270,9 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
         String string = getArguments().getString("filePath", "");
         File file = new File(string);
         // Glide shows a thumbnail of the file until onPrepared hides it.
-        RequestBuilder<Drawable> mRequestBuilder = (RequestBuilder<Drawable>) Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.DATA);
-        mRequestBuilder.transition(DrawableTransitionOptions.withCrossFade());
-        mRequestBuilder.into(binding.thumbnailImage);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.DATA);
+        requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+        requestBuilder.into(binding.thumbnailImage);
 
         // Only the first page created after the activity starts initializes its player right away
         Handler handler = new Handler(Looper.getMainLooper());
