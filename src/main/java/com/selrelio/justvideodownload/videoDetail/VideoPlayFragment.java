@@ -119,11 +119,11 @@ public class VideoPlayFragment extends Fragment implements View.OnClickListener 
         fullscreen = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         updateFullscreenIcon();
         String filePath = getArguments().getString("filePath", "");
-        File mFile = new File(filePath);
+        File file = new File(filePath);
 
         // The authority must equal the package name plus ".provider". FileProvider throws
         // IllegalArgumentException for a file outside its configured paths.
-        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", mFile);
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
         MediaController mediaController = new MediaController(context);
         binding.videoView.setMediaController(mediaController);
         binding.videoView.setVideoURI(uri);
