@@ -14,7 +14,7 @@ class VideoPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<String> videos;
 
     public VideoPagerAdapter(ArrayList<String> videos, @NonNull FragmentManager fm) {
-        super(fm, 0);
+        super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.videos = videos;
     }
 
