@@ -11,5 +11,5 @@ public interface SelectionListener
 {
     void onFormatSelected(String fileName, VideoInfo videoInfo);
 
-    void onVideoSelected(String fileName, YtFragmentedVideo videoInfo);
+    void onVideoSelected(String fileName, YtFragmentedVideo video);
 }
