@@ -2,7 +2,6 @@ package com.selrelio.justvideodownload.db;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -34,8 +33,8 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                 new RoomOpenHelper.Delegate(1) {
                     @Override
                     public void createAllTables(SupportSQLiteDatabase db) {
-                        // These columns must match the set validated in g below. Changing a column
-                        // means updating both places and the identity hashes together.
+                        // These columns must match the set validated in onValidateSchema below. Changing a
+                        // column means updating both places and the identity hashes together.
                         db.execSQL("CREATE TABLE IF NOT EXISTS `Downloads` (`video_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `size` TEXT, `type` TEXT, `link` TEXT, `name` TEXT, `page` TEXT, `website` TEXT, `details` TEXT, `chunked` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `videoStatus` INTEGER NOT NULL, `fileLocation` TEXT NOT NULL, `filePath` TEXT NOT NULL, `create_at` TEXT NOT NULL, `modified_at` TEXT NOT NULL)");
                         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                         // Row 42 stores the identity hash that Room compares against this schema
@@ -50,7 +49,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                         if (MainDataBase_Impl.this.mCallbacks != null) {
                             int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
+                                MainDataBase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                             }
                         }
                     }
@@ -60,7 +59,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                         if (MainDataBase_Impl.this.mCallbacks != null) {
                             int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                                MainDataBase_Impl.this.mCallbacks.get(i).onCreate(db);
                             }
                         }
                     }
@@ -72,7 +71,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
                         if (MainDataBase_Impl.this.mCallbacks != null) {
                             int size = MainDataBase_Impl.this.mCallbacks.size();
                             for (int i = 0; i < size; i++) {
-                                ((RoomDatabase.Callback) MainDataBase_Impl.this.mCallbacks.get(i)).onOpen(db);
+                                MainDataBase_Impl.this.mCallbacks.get(i).onOpen(db);
                             }
                         }
                     }
@@ -158,7 +157,6 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
      */
     @Override
     public DownloadDao getDownloadDao() {
-        com.selrelio.justvideodownload.db.download.DownloadDao downloadDao2;
         if (this.downloadDao != null) {
             return this.downloadDao;
         }
@@ -166,8 +164,7 @@ public final class MainDataBase_Impl extends com.selrelio.justvideodownload.db.M
             if (this.downloadDao == null) {
                 this.downloadDao = new DownloadDaoImpl(this);
             }
-            downloadDao2 = this.downloadDao;
+            return this.downloadDao;
         }
-        return downloadDao2;
     }
 }
