@@ -32,7 +32,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.io.Serializable
 import java.nio.channels.FileChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -406,7 +405,7 @@ class DownloadTask(
             return
         }
         val resumeIntent = Intent(context, DownloadActionReceiver::class.java)
-        resumeIntent.putExtra("videoData", videoModel as Serializable)
+        resumeIntent.putExtra("videoData", videoModel)
         // The first button toggles between pause and resume depending on whether the item is
         // currently paused (status 4).
         resumeIntent.putExtra("action", if ((videoModel.videoStatus == 4)) "resume" else "pause")
@@ -451,7 +450,7 @@ class DownloadTask(
         notificationBuilder!!.setContentText("$existingLength/$newLength   ${videoModel.progress}%")
         notificationBuilder!!.setContentInfo("$existingLength/$newLength   ${videoModel.progress}%")
         // The progress tracker sets videoItem.progress before every call that gets here.
-        notificationBuilder!!.setProgress(100, videoModel.progress!!, false)
+        notificationBuilder!!.setProgress(100, videoModel.progress, false)
         notificationManager.notify(videoModel.taskId, notificationBuilder!!.build())
     }
 

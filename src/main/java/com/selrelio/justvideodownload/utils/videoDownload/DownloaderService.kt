@@ -38,7 +38,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PrintWriter
-import java.io.Serializable
 import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -119,7 +118,7 @@ class DownloaderService : Service() {
                     AppUtils.logMessage("TEST", "loadNewVideo")
                     val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
-                        notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
+                        notificationIntent.putExtra("videoData", unfinishedDownloads[0])
                         handleIntent(notificationIntent)
                     }
                 }
@@ -396,7 +395,7 @@ class DownloaderService : Service() {
                     AppUtils.logMessage("TEST", "loadNewVideo")
                     val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
-                        notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
+                        notificationIntent.putExtra("videoData", unfinishedDownloads[0])
                         handleIntent(notificationIntent)
                     }
                 }
@@ -419,7 +418,7 @@ class DownloaderService : Service() {
                     AppUtils.logMessage("TEST", "loadNextVideo")
                     val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
-                        notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
+                        notificationIntent.putExtra("videoData", unfinishedDownloads[0])
                         handleIntent(notificationIntent)
                     }
                 }

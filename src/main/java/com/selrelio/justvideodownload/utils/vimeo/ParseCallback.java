@@ -65,7 +65,7 @@ public abstract class ParseCallback implements Runnable
             // The host test uses videoUrl, while the id is taken from pageUrl.
             if (host.contains("vimeo.com"))
             {
-                String videoId = extractVideoId(this.pageUrl.toString());
+                String videoId = extractVideoId(this.pageUrl);
                 if (videoId != null && ! videoId.isEmpty())
                 {
                     fetchVideoFiles(videoId);
@@ -156,7 +156,7 @@ public abstract class ParseCallback implements Runnable
                 String mimeType = null;
 
                 // Each entry is split by hand into "key:value" pairs
-                String source = progressives.getString(i).toString().replace("{", "").replace("}", "");
+                String source = progressives.getString(i).replace("{", "").replace("}", "");
                 // Splitting on commas assumes no value contains a comma. Key and value split at
                 // the first colon, so url values keep their "https:" part.
                 List<String> al = new ArrayList<String>(Arrays.asList(source.split(",")));
