@@ -179,7 +179,6 @@ class DownloadTask(
                     val source = body!!.source()
                     val bufferedInputStream = BufferedInputStream(body.byteStream())
                     val randomAccessFile = FileOutputStream(downloadFile, response.code == 206)
-                    val len = body.contentLength()
                     val dataBuffer = ByteArray(1024)
                     var bytesRead: Int
                     try {

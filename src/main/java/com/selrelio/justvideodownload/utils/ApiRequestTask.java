@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +51,6 @@ public class ApiRequestTask {
   private JSONObject jsonObject = new JSONObject();
 
   public ApiRequestTask(String method, ArrayList<RequestParam> params, String url, ResultCallback resultCallback, boolean showProgress, Context context, String dataKey) {
-    ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
     this.resultCallback = resultCallback;
     this.params = params;
     this.url = url;
@@ -126,7 +123,6 @@ public class ApiRequestTask {
       e.printStackTrace();
 
       String finalData = data;
-      String finalError = error;
       handler.post(() -> {
         // Updates UI using the handler on the main thread
         deliverResult(finalData, e.getMessage());

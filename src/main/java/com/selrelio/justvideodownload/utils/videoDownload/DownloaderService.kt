@@ -486,7 +486,6 @@ class DownloaderService : Service() {
                             // Resume download from last point.
                             if (connection != null) {
                                 if (outputFile!!.exists()) {
-                                    val existingFileSize = outputFile!!.length()
                                     connection?.setRequestProperty("Range", "bytes=" + outputFile!!.length() + "-")
                                     connection?.connect()
                                     // A server that ignores the range sends the whole file again, so it starts afresh.
