@@ -231,12 +231,10 @@ public final class VideoModel implements Serializable {
         int hashCode6 = (hashCode5 + (website != null ? website.hashCode() : 0)) * 31;
         String details = this.details;
         int hashCode7 = (hashCode6 + (details != null ? details.hashCode() : 0)) * 31;
-        boolean chunked = this.chunked;
-        int chunkedHash = chunked ? 1 : 0;
         String fileLocation = this.fileLocation;
         // chunked adds 1 or 0, then progress and videoStatus are folded in as their raw int
         // values.
-        int hashCode8 = (((((((hashCode7 + chunkedHash) * 31) + this.progress) * 31) + this.videoStatus) * 31) + (fileLocation != null ? fileLocation.hashCode() : 0)) * 31;
+        int hashCode8 = (((((((hashCode7 + (this.chunked ? 1 : 0)) * 31) + this.progress) * 31) + this.videoStatus) * 31) + (fileLocation != null ? fileLocation.hashCode() : 0)) * 31;
         String filePath = this.filePath;
         int hashCode9 = (hashCode8 + (filePath != null ? filePath.hashCode() : 0)) * 31;
         String createAt = this.create_at;
