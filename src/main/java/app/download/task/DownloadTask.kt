@@ -49,10 +49,10 @@ class DownloadTask(
 ) {
 
     interface DownloadListener {
-        fun onProgress(downloadId: VideoModel, progress: Int)
-        fun onError(downloadId: VideoModel, error: String)
-        fun onStart(downloadId: VideoModel)
-        fun onComplete(downloadId: VideoModel)
+        fun onProgress(videoModel: VideoModel, progress: Int)
+        fun onError(videoModel: VideoModel, error: String)
+        fun onStart(videoModel: VideoModel)
+        fun onComplete(videoModel: VideoModel)
     }
 
     private var notificationBuilder: NotificationCompat.Builder? = null
@@ -178,18 +178,18 @@ class DownloadTask(
                     updateActionNotification(videoItem)
                     val source = body!!.source()
                     val bufferedInputStream = BufferedInputStream(body.byteStream())
-                    val randomAccessFile = FileOutputStream(downloadFile, response.code == 206)
+                    val outputStream = FileOutputStream(downloadFile, response.code == 206)
                     val dataBuffer = ByteArray(1024)
                     var bytesRead: Int
                     try {
                         // Read bytes from the stream and write them to the file
                         while (bufferedInputStream.read(dataBuffer).also { bytesRead = it } != -1) {
-                            randomAccessFile.write(dataBuffer, 0, bytesRead)
+                            outputStream.write(dataBuffer, 0, bytesRead)
                         }
                         // Close the streams and release resources
                         bufferedInputStream.close()
-                        randomAccessFile.flush()
-                        randomAccessFile.close()
+                        outputStream.flush()
+                        outputStream.close()
 
                         // The file is complete here, so progress polling stops before the copy
                         // into shared storage begins.
@@ -204,7 +204,7 @@ class DownloadTask(
                         if (!paused) throw e
                     } finally {
                         bufferedInputStream.close()
-                        randomAccessFile.close()
+                        outputStream.close()
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -409,9 +409,9 @@ class DownloadTask(
         // currently paused (status 4).
         resumeIntent.putExtra("action", if ((videoModel.videoStatus == 4)) "resume" else "pause")
 
-        val completeIntent = Intent(context, DownloadActionReceiver::class.java)
-        completeIntent.putExtra("videoData", videoModel)
-        completeIntent.putExtra("action", "delete")
+        val deleteIntent = Intent(context, DownloadActionReceiver::class.java)
+        deleteIntent.putExtra("videoData", videoModel)
+        deleteIntent.putExtra("action", "delete")
         // Clearing the builder's actions keeps them from piling up on each update. This field is
         // restricted API, hence the SuppressLint.
         notificationBuilder!!.mActions.clear()
@@ -421,9 +421,9 @@ class DownloadTask(
             context, 11 + videoModel.taskId,
             resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val completedpendingIntent = PendingIntent.getBroadcast(
+        val deletePendingIntent = PendingIntent.getBroadcast(
             context, 22 + videoModel.taskId,
-            completeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         notificationBuilder!!.addAction(
             R.mipmap.ic_launcher_foreground,
@@ -433,7 +433,7 @@ class DownloadTask(
         notificationBuilder!!.addAction(
             R.mipmap.ic_launcher_foreground,
             context.resources.getString(R.string.cancel),
-            completedpendingIntent
+            deletePendingIntent
         )
         notificationManager.notify(videoModel.taskId, notificationBuilder!!.build())
     }
