@@ -44,29 +44,29 @@ public class ApiClient {
   }
 
   @SuppressWarnings("Duplicates")
-  public String postMultipart(String url, ArrayList<RequestParam> params) throws IOException {
+  public String postForm(String url, ArrayList<RequestParam> params) throws IOException {
     OkHttpClient client = new OkHttpClient().newBuilder().readTimeout(30, TimeUnit.SECONDS)
             .build();
     Log.i("PARAMETERS", "PARAMETERS ::" + params);
     Log.e("PARAMETERS", "execMultiPartPostScriptJSON: " + client.readTimeoutMillis());
 
-    FormBody.Builder multiPartBody = new FormBody.Builder();
+    FormBody.Builder formBody = new FormBody.Builder();
     for (RequestParam param : params) {
       String name = param.name;
       String value = param.value;
-      multiPartBody.add(name, value);
+      formBody.add(name, value);
 
     }
     Request.Builder builder = new Request.Builder()
             .url(url)
             .addHeader("X-AUTH-TOKEN", "")
-            .post(multiPartBody.build());
+            .post(formBody.build());
     Request request = builder.build();
 
     Log.i("Registration Request::", request.toString());
-    Response body = client.newCall(request).execute();
-    Log.i("REGISTRATION RESPONSE::", body.toString());
+    Response response = client.newCall(request).execute();
+    Log.i("REGISTRATION RESPONSE::", response.toString());
 
-    return body.body().string();
+    return response.body().string();
   }
 }

@@ -78,7 +78,7 @@ public class ApiRequestTask {
     // Perform network operations on the background thread
     try {
       String response;
-      // The method must be exactly "GET"; any other value is sent as a multipart POST.
+      // The method must be exactly "GET"; any other value is sent as a form POST.
       if (method.equals("GET")) {
         StringBuilder param = new StringBuilder();
         String parametersList = "";
@@ -94,7 +94,7 @@ public class ApiRequestTask {
         response = apiClient.get(url, parametersList);
         Log.e(context.toString(), method);
       } else {
-        response = apiClient.postMultipart(url, params);
+        response = apiClient.postForm(url, params);
         Log.e(context.toString(), "POST");
       }
       Log.e(context.toString(), response);
