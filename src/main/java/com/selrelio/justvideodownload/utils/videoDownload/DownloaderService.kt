@@ -465,7 +465,7 @@ class DownloaderService : Service() {
                     fileSize = 0L
                     downloadVideo(videoModel)
                 } else {
-                    var publicIn: InputStream? = null
+                    var inputStream: InputStream? = null
                     var fos: FileOutputStream? = null
                     try {
                         fileSize = videoModel.size.toString().toLong()
@@ -498,8 +498,8 @@ class DownloaderService : Service() {
                                     }
                                 }
                                 if (fos != null && outputFile!!.exists()) {
-                                    publicIn = connection?.inputStream
-                                    val readableByteChannel: ReadableByteChannel = Channels.newChannel(publicIn)
+                                    inputStream = connection?.inputStream
+                                    val readableByteChannel: ReadableByteChannel = Channels.newChannel(inputStream)
                                     val fileChannel = fos.channel
                                     while (outputFile!!.length() < fileSize) {
                                         // Paused status interrupts the download.
@@ -514,7 +514,7 @@ class DownloaderService : Service() {
                                         }
                                     }
                                     readableByteChannel.close()
-                                    publicIn?.close()
+                                    inputStream?.close()
                                     fos.flush()
                                     fos.close()
                                     fileChannel.close()
