@@ -247,8 +247,8 @@ public class DownloadServiceNew extends Service {
     } catch (Exception ex) {
     }
 
-    Intent ii = new Intent("stop");
-    PendingIntent stopIntent = PendingIntent.getBroadcast(this, 6543132, ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    Intent stopBroadcast = new Intent("stop");
+    PendingIntent stopIntent = PendingIntent.getBroadcast(this, 6543132, stopBroadcast, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
     builder.setContentTitle(getResources().getString(R.string.downloading_started));
