@@ -159,12 +159,12 @@ public abstract class ParseCallback implements Runnable
                 String source = progressives.getString(i).replace("{", "").replace("}", "");
                 // Splitting on commas assumes no value contains a comma. Key and value split at
                 // the first colon, so url values keep their "https:" part.
-                List<String> al = new ArrayList<String>(Arrays.asList(source.split(",")));
-                for (int iter = 0; iter < al.size(); iter++)
+                List<String> pairs = new ArrayList<String>(Arrays.asList(source.split(",")));
+                for (int iter = 0; iter < pairs.size(); iter++)
                 {
-                    al.set(iter, al.get(iter).replace("\"", ""));
-                    String key = al.get(iter).substring(0, al.get(iter).indexOf(":"));
-                    String value = al.get(iter).substring(al.get(iter).indexOf(":") + 1, al.get(iter).length());
+                    pairs.set(iter, pairs.get(iter).replace("\"", ""));
+                    String key = pairs.get(iter).substring(0, pairs.get(iter).indexOf(":"));
+                    String value = pairs.get(iter).substring(pairs.get(iter).indexOf(":") + 1, pairs.get(iter).length());
                     if (key.equals("url"))
                     {
                         // Removes the backslashes JSON uses to escape slashes, as in "https:\/\/".
