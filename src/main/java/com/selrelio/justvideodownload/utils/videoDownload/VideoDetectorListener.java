@@ -200,9 +200,9 @@ public abstract class VideoDetectorListener implements Runnable {
         final ArrayList<VideoMetadata> metadataHolder = new ArrayList<>();
         new YoutubeStreamExtractor(AppController.getInstance()) {
             @Override
-            public void onExtractionComplete(SparseArray<StreamFile> files, VideoMetadata videoName) {
+            public void onExtractionComplete(SparseArray<StreamFile> files, VideoMetadata videoMetadata) {
                 filesHolder.add(files);
-                metadataHolder.add(videoName);
+                metadataHolder.add(videoMetadata);
                 latch.countDown();
             }
         }.extract(pageUrl, true, false);
