@@ -32,6 +32,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.nio.channels.FileChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -178,7 +179,7 @@ class DownloadTask(
                     updateActionNotification(videoItem)
                     val source = body!!.source()
                     val bufferedInputStream = BufferedInputStream(body.byteStream())
-                    val outputStream = FileOutputStream(downloadFile, response.code == 206)
+                    val outputStream = FileOutputStream(downloadFile, response.code == HttpURLConnection.HTTP_PARTIAL)
                     val dataBuffer = ByteArray(1024)
                     var bytesRead: Int
                     try {

@@ -121,7 +121,7 @@ public abstract class VideoDetectorListener implements Runnable {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestMethod("GET");
             connection.connect();
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return null;
             }
             String contentType = connection.getContentType();
