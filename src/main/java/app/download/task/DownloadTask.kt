@@ -32,7 +32,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.io.Serializable
+import java.net.HttpURLConnection
 import java.nio.channels.FileChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -50,10 +50,10 @@ class DownloadTask(
 ) {
 
     interface DownloadListener {
-        fun onProgress(downloadId: VideoModel, progress: Int)
-        fun onError(downloadId: VideoModel, error: String)
-        fun onStart(downloadId: VideoModel)
-        fun onComplete(downloadId: VideoModel)
+        fun onProgress(videoModel: VideoModel, progress: Int)
+        fun onError(videoModel: VideoModel, error: String)
+        fun onStart(videoModel: VideoModel)
+        fun onComplete(videoModel: VideoModel)
     }
 
     private var notificationBuilder: NotificationCompat.Builder? = null
@@ -179,19 +179,18 @@ class DownloadTask(
                     updateActionNotification(videoItem)
                     val source = body!!.source()
                     val bufferedInputStream = BufferedInputStream(body.byteStream())
-                    val randomAccessFile = FileOutputStream(downloadFile, response.code == 206)
-                    val len = body.contentLength()
+                    val outputStream = FileOutputStream(downloadFile, response.code == HttpURLConnection.HTTP_PARTIAL)
                     val dataBuffer = ByteArray(1024)
                     var bytesRead: Int
                     try {
                         // Read bytes from the stream and write them to the file
                         while (bufferedInputStream.read(dataBuffer).also { bytesRead = it } != -1) {
-                            randomAccessFile.write(dataBuffer, 0, bytesRead)
+                            outputStream.write(dataBuffer, 0, bytesRead)
                         }
                         // Close the streams and release resources
                         bufferedInputStream.close()
-                        randomAccessFile.flush()
-                        randomAccessFile.close()
+                        outputStream.flush()
+                        outputStream.close()
 
                         // The file is complete here, so progress polling stops before the copy
                         // into shared storage begins.
@@ -206,7 +205,7 @@ class DownloadTask(
                         if (!paused) throw e
                     } finally {
                         bufferedInputStream.close()
-                        randomAccessFile.close()
+                        outputStream.close()
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -406,14 +405,14 @@ class DownloadTask(
             return
         }
         val resumeIntent = Intent(context, DownloadActionReceiver::class.java)
-        resumeIntent.putExtra("videoData", videoModel as Serializable)
+        resumeIntent.putExtra("videoData", videoModel)
         // The first button toggles between pause and resume depending on whether the item is
         // currently paused (status 4).
         resumeIntent.putExtra("action", if ((videoModel.videoStatus == 4)) "resume" else "pause")
 
-        val completeIntent = Intent(context, DownloadActionReceiver::class.java)
-        completeIntent.putExtra("videoData", videoModel)
-        completeIntent.putExtra("action", "delete")
+        val deleteIntent = Intent(context, DownloadActionReceiver::class.java)
+        deleteIntent.putExtra("videoData", videoModel)
+        deleteIntent.putExtra("action", "delete")
         // Clearing the builder's actions keeps them from piling up on each update. This field is
         // restricted API, hence the SuppressLint.
         notificationBuilder!!.mActions.clear()
@@ -423,9 +422,9 @@ class DownloadTask(
             context, 11 + videoModel.taskId,
             resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val completedpendingIntent = PendingIntent.getBroadcast(
+        val deletePendingIntent = PendingIntent.getBroadcast(
             context, 22 + videoModel.taskId,
-            completeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         notificationBuilder!!.addAction(
             R.mipmap.ic_launcher_foreground,
@@ -435,7 +434,7 @@ class DownloadTask(
         notificationBuilder!!.addAction(
             R.mipmap.ic_launcher_foreground,
             context.resources.getString(R.string.cancel),
-            completedpendingIntent
+            deletePendingIntent
         )
         notificationManager.notify(videoModel.taskId, notificationBuilder!!.build())
     }
@@ -451,7 +450,7 @@ class DownloadTask(
         notificationBuilder!!.setContentText("$existingLength/$newLength   ${videoModel.progress}%")
         notificationBuilder!!.setContentInfo("$existingLength/$newLength   ${videoModel.progress}%")
         // The progress tracker sets videoItem.progress before every call that gets here.
-        notificationBuilder!!.setProgress(100, videoModel.progress!!, false)
+        notificationBuilder!!.setProgress(100, videoModel.progress, false)
         notificationManager.notify(videoModel.taskId, notificationBuilder!!.build())
     }
 

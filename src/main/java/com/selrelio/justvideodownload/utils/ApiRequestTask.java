@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +51,6 @@ public class ApiRequestTask {
   private JSONObject jsonObject = new JSONObject();
 
   public ApiRequestTask(String method, ArrayList<RequestParam> params, String url, ResultCallback resultCallback, boolean showProgress, Context context, String dataKey) {
-    ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
     this.resultCallback = resultCallback;
     this.params = params;
     this.url = url;
@@ -81,7 +78,7 @@ public class ApiRequestTask {
     // Perform network operations on the background thread
     try {
       String response;
-      // The method must be exactly "GET"; any other value is sent as a multipart POST.
+      // The method must be exactly "GET"; any other value is sent as a form POST.
       if (method.equals("GET")) {
         StringBuilder param = new StringBuilder();
         String parametersList = "";
@@ -97,7 +94,7 @@ public class ApiRequestTask {
         response = apiClient.get(url, parametersList);
         Log.e(context.toString(), method);
       } else {
-        response = apiClient.postMultipart(url, params);
+        response = apiClient.postForm(url, params);
         Log.e(context.toString(), "POST");
       }
       Log.e(context.toString(), response);
@@ -126,7 +123,6 @@ public class ApiRequestTask {
       e.printStackTrace();
 
       String finalData = data;
-      String finalError = error;
       handler.post(() -> {
         // Updates UI using the handler on the main thread
         deliverResult(finalData, e.getMessage());

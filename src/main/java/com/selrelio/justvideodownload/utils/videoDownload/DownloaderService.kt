@@ -38,7 +38,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PrintWriter
-import java.io.Serializable
 import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -119,7 +118,7 @@ class DownloaderService : Service() {
                     AppUtils.logMessage("TEST", "loadNewVideo")
                     val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
-                        notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
+                        notificationIntent.putExtra("videoData", unfinishedDownloads[0])
                         handleIntent(notificationIntent)
                     }
                 }
@@ -396,7 +395,7 @@ class DownloaderService : Service() {
                     AppUtils.logMessage("TEST", "loadNewVideo")
                     val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
-                        notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
+                        notificationIntent.putExtra("videoData", unfinishedDownloads[0])
                         handleIntent(notificationIntent)
                     }
                 }
@@ -419,7 +418,7 @@ class DownloaderService : Service() {
                     AppUtils.logMessage("TEST", "loadNextVideo")
                     val notificationIntent = AppController.getInstance()?.downloadIntent
                     if (notificationIntent != null) {
-                        notificationIntent.putExtra("videoData", unfinishedDownloads[0] as Serializable)
+                        notificationIntent.putExtra("videoData", unfinishedDownloads[0])
                         handleIntent(notificationIntent)
                     }
                 }
@@ -466,7 +465,7 @@ class DownloaderService : Service() {
                     fileSize = 0L
                     downloadVideo(videoModel)
                 } else {
-                    var publicIn: InputStream? = null
+                    var inputStream: InputStream? = null
                     var fos: FileOutputStream? = null
                     try {
                         fileSize = videoModel.size.toString().toLong()
@@ -487,7 +486,6 @@ class DownloaderService : Service() {
                             // Resume download from last point.
                             if (connection != null) {
                                 if (outputFile!!.exists()) {
-                                    val existingFileSize = outputFile!!.length()
                                     connection?.setRequestProperty("Range", "bytes=" + outputFile!!.length() + "-")
                                     connection?.connect()
                                     // A server that ignores the range sends the whole file again, so it starts afresh.
@@ -500,8 +498,8 @@ class DownloaderService : Service() {
                                     }
                                 }
                                 if (fos != null && outputFile!!.exists()) {
-                                    publicIn = connection?.inputStream
-                                    val readableByteChannel: ReadableByteChannel = Channels.newChannel(publicIn)
+                                    inputStream = connection?.inputStream
+                                    val readableByteChannel: ReadableByteChannel = Channels.newChannel(inputStream)
                                     val fileChannel = fos.channel
                                     while (outputFile!!.length() < fileSize) {
                                         // Paused status interrupts the download.
@@ -516,7 +514,7 @@ class DownloaderService : Service() {
                                         }
                                     }
                                     readableByteChannel.close()
-                                    publicIn?.close()
+                                    inputStream?.close()
                                     fos.flush()
                                     fos.close()
                                     fileChannel.close()

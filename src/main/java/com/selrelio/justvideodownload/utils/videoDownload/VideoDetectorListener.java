@@ -121,7 +121,7 @@ public abstract class VideoDetectorListener implements Runnable {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestMethod("GET");
             connection.connect();
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return null;
             }
             String contentType = connection.getContentType();
@@ -200,9 +200,9 @@ public abstract class VideoDetectorListener implements Runnable {
         final ArrayList<VideoMetadata> metadataHolder = new ArrayList<>();
         new YoutubeStreamExtractor(AppController.getInstance()) {
             @Override
-            public void onExtractionComplete(SparseArray<StreamFile> files, VideoMetadata videoName) {
+            public void onExtractionComplete(SparseArray<StreamFile> files, VideoMetadata videoMetadata) {
                 filesHolder.add(files);
-                metadataHolder.add(videoName);
+                metadataHolder.add(videoMetadata);
                 latch.countDown();
             }
         }.extract(pageUrl, true, false);
