@@ -327,7 +327,6 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
     }
 
     private class BrowserWebViewClient extends WebViewClient {
-        private SearchRunnable searchTask = new SearchRunnable();
         private VideoDetectCallback downloadCallback = new VideoDetectCallback();
         private String lastUrl = binding.webView.getUrl();
 
@@ -357,11 +356,11 @@ public class BrowserNewFragment extends Fragment implements View.OnClickListener
             } else if (videoList.isEmpty() && currentVideo == null) {
                 Log.e("TEST", "Search");
                 // One runnable for each resource, so a resource still waiting for the worker thread keeps its own page and title
-                this.searchTask = new SearchRunnable();
-                this.searchTask.setPageUrl(url);
-                this.searchTask.setTitle(title);
-                this.searchTask.setWebUrl(webUrl);
-                handler.post(this.searchTask);
+                SearchRunnable searchTask = new SearchRunnable();
+                searchTask.setPageUrl(url);
+                searchTask.setTitle(title);
+                searchTask.setWebUrl(webUrl);
+                handler.post(searchTask);
             }
         }
 
