@@ -34,7 +34,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.LoadAdError;
 import com.selrelio.justvideodownload.AppUtils;
 import com.selrelio.justvideodownload.R;
 import com.selrelio.justvideodownload.YtFragmentedVideo;
@@ -412,12 +411,6 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    startDownloadRequest(uri, description, filename, mayScanFile);
-                }
-
-                @Override
-                public void onAdFailedToLoad(LoadAdError adError) {
-                    super.onAdFailedToLoad(adError);
                     startDownloadRequest(uri, description, filename, mayScanFile);
                 }
 

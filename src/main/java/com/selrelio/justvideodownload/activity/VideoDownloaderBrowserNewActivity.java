@@ -21,7 +21,6 @@ import androidx.lifecycle.Observer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.LoadAdError;
 import com.selrelio.justvideodownload.AppController;
 import com.selrelio.justvideodownload.AppUtils;
 import com.selrelio.justvideodownload.R;
@@ -190,13 +189,6 @@ public class VideoDownloaderBrowserNewActivity extends AppCompatActivity {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    saveAndDownload(video);
-                }
-
-                @Override
-                public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    // A failed ad load still proceeds to the download.
-                    super.onAdFailedToLoad(loadAdError);
                     saveAndDownload(video);
                 }
 
